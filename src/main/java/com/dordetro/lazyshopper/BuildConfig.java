@@ -1,0 +1,5 @@
+package com.dordetro.lazyshopper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

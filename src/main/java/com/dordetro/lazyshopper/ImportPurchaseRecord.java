@@ -1,0 +1,8 @@
+package com.dordetro.lazyshopper;
+
+class ImportPurchaseRecord {
+	int id_goods;
+	String hand_goods_name;
+	String comment;
+	float quantity;
+}
