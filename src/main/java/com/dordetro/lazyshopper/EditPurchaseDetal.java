@@ -309,7 +309,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 			if (c.getFloat(1)>0)
 				etPrice.SetValue(c.getFloat(1));
 			else
-				etPrice.SetValue(0);
+				etPrice.SetValue(0f);
 			CurBarcodeType = c.getString(2);
 			CurBarcode     = c.getString(3);
 			UpdateBarcode();

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Dropbox Android SDK, which no registry serves: a small working replacement
+ * with only the members that the app calls. The account lives in a local folder (system property
+ * "dropbox.root", default <java.io.tmpdir>/dropbox) and sign-in is a plain stand-in.
+ */
+package com.dropbox.client2;
+
+public abstract class ProgressListener {
+
+	public long progressInterval() {
+		return 500;
+	}
+
+	public abstract void onProgress(long bytes, long total);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Dropbox Android SDK, which no registry serves: a small working replacement
+ * with only the members that the app calls. The account lives in a local folder (system property
+ * "dropbox.root", default <java.io.tmpdir>/dropbox) and sign-in is a plain stand-in.
+ */
+package com.dropbox.client2.session;
+
+public class AccessTokenPair {
+	public final String key;
+	public final String secret;
+
+	public AccessTokenPair(String key, String secret) {
+		this.key = key;
+		this.secret = secret;
+	}
+}

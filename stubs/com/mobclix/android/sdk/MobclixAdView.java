@@ -1,0 +1,22 @@
+/*
+ * Plain stand-in for an ad SDK that no registry serves: it serves no ad and reports a failed load
+ * to its listener, so the app's ad box stays hidden.
+ */
+package com.mobclix.android.sdk;
+
+import android.app.Activity;
+import android.view.View;
+
+public class MobclixAdView extends View {
+
+	public static final int NO_AD = -1;
+
+	public MobclixAdView(Activity activity) {
+		super(activity);
+	}
+
+	public boolean addMobclixAdViewListener(MobclixAdViewListener listener) {
+		listener.onFailedLoad(this, NO_AD);
+		return true;
+	}
+}
