@@ -156,7 +156,7 @@ public class GoodsBarcode {
 			String Result="", bc="";
 			if( params.length > 0 ) bc= params[0];
 			try {
-				JSONObject jsonObj=getHttpJson("https://www.googleapis.com/shopping/search/v1/public/products?key=YOUR_API_KEY&alt=json&country=US&q="+bc);
+				JSONObject jsonObj=getHttpJson(System.getProperty("barcode.search.url", "https://www.googleapis.com/shopping/search/v1/public/products")+"?key=YOUR_API_KEY&alt=json&country=US&q="+bc);
 				// Only the first item's title is used. A missing field throws JSONException, and
 				// the result stays "".
 				if (jsonObj != null && jsonObj.has("items")) Result=jsonObj.getJSONArray("items").getJSONObject(0).getJSONObject("product").getString("title");

@@ -252,7 +252,7 @@ public class PurchaseDetalExtSqlCursorAdapter extends SimpleCursorAdapter implem
 							// The last price is only stored for rows linked to goods (id_goods >
 							// 0) whose price was edited.
 							if ((CurIDGoods>0) & (ext.value_price.isChanged()) ){
-								Utils.UpdateLastPrice(ext.pager.getID(),ext.value_price.GetValue(), dbHelper);
+								Utils.UpdateLastPrice(CurIDGoods,ext.value_price.GetValue(), dbHelper);
 							}
 
 							PurchaseDetal.Requery();

@@ -92,7 +92,7 @@ public class DictionTest {
 		Utils.SelectUnit(main, "Pick a unit");
 		SimpleDiction units = child(main, SimpleDiction.class);
 		ListView list = units.getListView();
-		assertEquals("Empty", row(list, 0));
+		assertEquals("<empty>", row(list, 0));
 		assertEquals("Pick a unit", ((TextView) units.findViewById(R.id.simplediction_footer)).getText().toString());
 		assertEquals("Kg", row(list, 1));
 		shadowOf(list).performItemClick(1);
