@@ -6,6 +6,7 @@
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
@@ -25,9 +26,14 @@ public class AndroidAuthSession implements Session {
 		this.accessTokenPair = accessTokenPair;
 	}
 
-	/** The sign-in stand-in accepts at once; no browser or server is asked. */
+	/**
+	 * The sign-in stand-in accepts at once; no browser or server is asked. As with the SDK, the
+	 * sign-in screen (AuthActivity, declared in the manifest) comes and goes, and the caller
+	 * finishes the sign-in when it resumes.
+	 */
 	public void startAuthentication(Context context) {
 		authenticated = true;
+		context.startActivity(new Intent(context, AuthActivity.class));
 	}
 
 	public boolean authenticationSuccessful() {

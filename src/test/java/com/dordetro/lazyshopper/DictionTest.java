@@ -31,8 +31,9 @@ public class DictionTest {
 
 	/** Long-presses row `pos` of a list and picks `label` from its context menu. */
 	static void contextMenu(ListView lv, int pos, String label) {
+		lv.setSelection(pos);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(lv.showContextMenuForChild(lv.getChildAt(pos)));
+		assertTrue(lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition())));
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++)
 			if (items.getItemAtPosition(i).toString().equals(label)) {
