@@ -15,8 +15,13 @@ public class MobclixAdView extends View {
 		super(activity);
 	}
 
-	public boolean addMobclixAdViewListener(MobclixAdViewListener listener) {
-		listener.onFailedLoad(this, NO_AD);
+	/** The failed load is reported once the view has been placed, as a network answer would come. */
+	public boolean addMobclixAdViewListener(final MobclixAdViewListener listener) {
+		post(new Runnable() {
+			public void run() {
+				listener.onFailedLoad(MobclixAdView.this, NO_AD);
+			}
+		});
 		return true;
 	}
 }

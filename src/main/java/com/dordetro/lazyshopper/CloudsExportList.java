@@ -78,8 +78,8 @@ public class CloudsExportList extends TabActivity implements View.OnClickListene
 					}
 				});
 
-		// Only the create button gets this listener.
 		findViewById(R.id.buckupresore_create).setOnClickListener(this);
+		findViewById(R.id.buckupresore_back).setOnClickListener(this);
 	}
 
 	@Override

@@ -295,7 +295,7 @@ public class ImportPurchase extends TabActivity implements OnClickListener {
 					cv.put("id_goods", r.id_goods);
 					Cursor c = dbHelper.database.rawQuery("SELECT id_unit, last_price FROM goods g WHERE g._id="+r.id_goods, null);
 					if (c.moveToFirst()) {
-						cv.put("price", c.getLong(1));
+						cv.put("price", c.getFloat(1));
 						cv.put("id_unit", c.getLong(0));
 					}
 					c.close();

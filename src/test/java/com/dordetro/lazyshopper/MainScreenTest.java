@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -261,5 +262,21 @@ public class MainScreenTest {
 		assertEquals("$", c.getString(0));
 		assertEquals("vnd.android.cursor.item/vnd.dordetro.lazyshopper.rec", cr.getType(Uri.parse("content://com.dordetro.lazyshopper/lists/1")));
 		assertNotNull(cr.query(Uri.parse("content://com.dordetro.lazyshopper/events"), null, null, null, null));
+
+		// Leaving the main screen asks the widgets to refresh and notifies the lists' URIs.
+		Robolectric.buildActivity(LazyShopper.class).setup().pause();
+		assertEquals("com.dordetro.lazyshopperwidgets.FORCE_WIDGET_UPDATE",
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertEquals(Uri.parse("content://com.dordetro.lazyshopper/lists/active"), shadowOf(cr).getNotifiedUris().get(1).uri);
+	}
+
+	@Test
+	public void trialAdsServeNothingAndTheBoxStaysHidden() {
+		LazyShopper main = start();
+		assertTrue(Setting.trialMode);
+		new AdService(main, R.id.adView).getAds(1, AdService.AD_FIRST);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.adView).getVisibility());
+		assertEquals(0, ((android.view.ViewGroup) main.findViewById(R.id.adView)).getChildCount());
 	}
 }
