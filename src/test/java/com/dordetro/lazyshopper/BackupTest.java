@@ -1,5 +1,6 @@
 package com.dordetro.lazyshopper;
 
+import static com.dordetro.lazyshopper.MainScreenTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +62,6 @@ public class BackupTest {
 
 	static Map<?, ?> row(DBBuckupRestore manager, int pos) {
 		return (Map<?, ?>) manager.listcontent.getAdapter().getItem(pos);
-	}
-
-	static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dordetro.lazyshopper;
 
 import static com.dordetro.lazyshopper.MainScreenTest.child;
+import static com.dordetro.lazyshopper.MainScreenTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,11 +83,6 @@ public class ExportImportTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		account = Files.createTempDirectory("dropbox").toFile();
 		System.setProperty("dropbox.root", account.getPath());
-	}
-
-	static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs in to the cloud tab of a screen the way a user does: the sign-in screen comes and goes. */

@@ -176,14 +176,12 @@ public class GoodsTest {
 
 		db.database.execSQL("UPDATE goods SET rating=5");
 		popup(goods, R.id.popup_goods_clearrating);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreenTest.ok();
 		assertEquals(15, Utils.GetIntQueryResult("SELECT sum(rating) FROM goods", db));
 
 		popup(goods, R.id.popup_goods_select_all);
 		popup(goods, R.id.popup_goods_deleteselected);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreenTest.ok();
 		assertEquals(0, list(goods).getCount());
 		db.close();
 	}

@@ -70,18 +70,13 @@ public class MainScreenTest {
 
 	/** Long-presses row `pos` of the lists and picks `label` from the context menu that opens. */
 	static void contextMenu(LazyShopper main, int pos, String label) {
-		ListView lv = (ListView) main.findViewById(R.id.contentlist);
+		DictionTest.contextMenu((ListView) main.findViewById(R.id.contentlist), pos, label);
+	}
+
+	/** Answers the question on screen with OK. */
+	static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(lv.showContextMenuForChild(lv.getChildAt(pos)));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(label)) {
-				items.performItemClick(null, i, items.getItemIdAtPosition(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		throw new AssertionError("no " + label);
 	}
 
 	@Test
