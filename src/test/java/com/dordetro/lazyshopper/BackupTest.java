@@ -167,7 +167,8 @@ public class BackupTest {
 	@Test
 	public void foldersAreMadeBrowsedRenamedAndDeletedAndInvalidFilesRefused() throws Exception {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "broken.lsbackup").toPath(), "not a database".getBytes());
-		DBBuckupRestore manager = openManager();
+		ActivityController<DBBuckupRestore> controller = startManager();
+		DBBuckupRestore manager = controller.get();
 		ListView list = manager.listcontent;
 		assertEquals("invalid", row(manager, 0).get("comm"));
 		shadowOf(list).performItemClick(0);
@@ -194,5 +195,8 @@ public class BackupTest {
 		DictionTest.contextMenu(list, 1, "Delete");
 		assertEquals("[Backups]", row(manager, 0).get("filename"));
 		assertEquals(1, list.getAdapter().getCount());
+		controller.pause();
+		assertEquals(Environment.getExternalStorageDirectory().getPath(),
+				android.preference.PreferenceManager.getDefaultSharedPreferences(manager).getString("set_buckup_path", ""));
 	}
 }
