@@ -138,6 +138,49 @@ public class ListScreenTest {
 		db.close();
 	}
 
+	/** The first word in a cloud that reads `text`. */
+	static TextView word(Clouds cloud, String text) {
+		for (int i = 0; i < cloud.getChildCount(); i++)
+			if (((TextView) cloud.getChildAt(i)).getText().toString().equals(text))
+				return (TextView) cloud.getChildAt(i);
+		throw new AssertionError("no " + text);
+	}
+
+	@Test
+	public void itemEditorTakesGoodsFromSuggestionsAndCloudsWithUnitShopAndPerson() {
+		PurchaseDetal list = openList(false);
+		list.findViewById(R.id.purchasedetal_add).performClick();
+		EditPurchaseDetal edit = child(list, EditPurchaseDetal.class);
+		AutoCompleteTextView goods = (AutoCompleteTextView) edit.findViewById(R.id.editpurchasedetal_goods);
+		android.database.Cursor suggested = ((GoodsSqlCursorAdapter) goods.getAdapter()).runQueryOnBackgroundThread("ch");
+		assertEquals(2, suggested.getCount()); // cheese, chicken
+
+		// Most used: a tap takes the good with its unit.
+		word((Clouds) edit.findViewById(R.id.cloud_used), "milk").performClick();
+		assertEquals("milk", goods.getText().toString());
+		assertEquals("L", ((TextView) edit.findViewById(R.id.editpurchasedetal_unit)).getText().toString());
+		edit.findViewById(R.id.editpurchasedetal_shop).performClick();
+		SimpleDiction shops = child(edit, SimpleDiction.class);
+		shadowOf(shops.getListView()).performItemClick(1); // "market"
+		handBack(edit, shops);
+		assertEquals("Market", ((TextView) edit.findViewById(R.id.editpurchasedetal_shop)).getText().toString());
+		edit.findViewById(R.id.editpurchasedetal_save).performClick();
+
+		// By letter, then by group.
+		word((Clouds) edit.findViewById(R.id.cloud_abc_button), "C").performClick();
+		word((Clouds) edit.findViewById(R.id.cloud_abc), "chicken").performClick();
+		edit.findViewById(R.id.editpurchasedetal_save).performClick();
+		word((Clouds) edit.findViewById(R.id.cloud_groups_button), "Bakery").performClick();
+		word((Clouds) edit.findViewById(R.id.cloud_groups), "bread").performClick();
+		edit.findViewById(R.id.editpurchasedetal_save).performClick();
+
+		DBHelper db = new DBHelper(list);
+		assertEquals(3, Utils.GetIntQueryResult("SELECT id_shop FROM purchase_detal WHERE id_goods=1", db));
+		assertEquals(4, Utils.GetIntQueryResult("SELECT id_unit FROM purchase_detal WHERE id_goods=1", db));
+		assertEquals(3, Utils.GetIntQueryResult("SELECT count(*) FROM purchase_detal WHERE id_goods IN (1, 4, 7)", db));
+		db.close();
+	}
+
 	@Test
 	public void extendedRowSlidesToBoughtAndSetsQuantityAndPriceInline() {
 		PurchaseDetal list = openList(true);
