@@ -118,8 +118,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) ctx
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(ctx, AlarmReceiver.class);
+		i.setAction(ACTION_ALARM_UPDATE);
 		if (dbTmp.moveToFirst()) {
-			i.setAction(ACTION_ALARM_UPDATE);
 			i.putExtra("id_purchase", dbTmp.getLong(0));
 			// Same request code and target each time, so the new alarm replaces the previous one.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, i,

@@ -519,6 +519,7 @@ protected Dialog onCreateDialog(int id) {
 					// id list.
 					dbHelper.database.execSQL("DELETE FROM goods WHERE _id in ("+GetSelectedList()+")");
 					dbHelper.database.execSQL("DELETE FROM purchase_detal WHERE id_goods in ("+GetSelectedList()+")");
+					checkedItems.clear();
 					Utils.ShowToast(R.string.txt_itemsdeleted, curContext);
 					Requery();
 				}

@@ -336,6 +336,7 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
         	break;
       	case 12:
       		dbHelper.database.execSQL("UPDATE purchase SET notification=0 WHERE _id="+info.id);
+      		AlarmReceiver.SetNextNotification(this);
       		Utils.ShowToast(R.string.txt_notification_msg_clear, this);
       		Requery(true);
       		break;

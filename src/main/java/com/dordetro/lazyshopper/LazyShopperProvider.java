@@ -218,7 +218,7 @@ public class LazyShopperProvider extends ContentProvider {
 			// the SQL text. A value above Integer.MAX_VALUE, such as lists/3000000000, throws
 			// NumberFormatException.
 			int id = Integer.parseInt(uri.getLastPathSegment());
-			where = "WHERE  _id=" + id;
+			where = "WHERE  p._id=" + id;
 			sql = String.format(LIST_SQL, where);
 			break;
 		case LIST_DETAL:

@@ -1220,7 +1220,8 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dbHelper.close();
+		// A restarted screen has set its own helper by now; only the newest screen closes it.
+		if (curContext == this) dbHelper.close();
 	}
 
 	@Override

@@ -183,6 +183,7 @@ public class GoodsTest {
 		popup(goods, R.id.popup_goods_deleteselected);
 		MainScreenTest.ok();
 		assertEquals(0, list(goods).getCount());
+		assertEquals("Goods: 0, groups: 6", footer(goods));
 		db.close();
 	}
 

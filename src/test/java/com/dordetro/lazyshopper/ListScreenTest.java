@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -29,7 +30,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +49,12 @@ public class ListScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the app with the setting given, makes a list and opens it from the main screen. */
 	static PurchaseDetal openList(boolean extendedList) {
+		return listScreen(extendedList).get();
+	}
+
+	/** Starts the app with the setting given, makes a list and opens it from the main screen. */
+	static ActivityController<PurchaseDetal> listScreen(boolean extendedList) {
 		LazyShopper main = MainScreenTest.start();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("set_extended_list", extendedList)
 				.putBoolean("set_advice_list", true).commit();
@@ -56,7 +63,7 @@ public class ListScreenTest {
 		ListView lists = (ListView) main.findViewById(R.id.contentlist);
 		idle();
 		shadowOf(lists).performItemClick(0);
-		return child(main, PurchaseDetal.class);
+		return Robolectric.buildActivity(PurchaseDetal.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
 	/** Types items into the item editor the way a user does, then closes it. */
@@ -136,6 +143,29 @@ public class ListScreenTest {
 		assertEquals(1, ((ListView) list.findViewById(R.id.purchasedetal_list)).getCount());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("set_purchasehide", false));
 		db.close();
+	}
+
+	@Test
+	public void aListRestartedInAnotherThemeKeepsWorking() {
+		ActivityController<PurchaseDetal> old = listScreen(false);
+		addItems(old.get(), "Milk");
+		old.get().findViewById(R.id.purchasedetal_sysmenu).performClick();
+		old.get().pwSysmenu.getRootView().findViewById(R.id.popup_sysmenu_setting).performClick();
+		old.pause().stop();
+		ActivityController<Setting> setting = Robolectric.buildActivity(Setting.class, shadowOf(old.get()).getNextStartedActivity()).setup();
+		((ListPreference) setting.get().findPreference("set_theme")).setValue("2");
+		setting.pause();
+		old.restart();
+		assertTrue(old.get().isFinishing());
+		PurchaseDetal again = child(old.get(), PurchaseDetal.class);
+		old.pause().stop().destroy();
+
+		shadowOf((ListView) again.findViewById(R.id.purchasedetal_list)).performItemClick(0);
+		assertEquals("Bought 1 (0.0 $) of 1 (0.0 $)", footer(again));
+		again.findViewById(R.id.purchasedetal_add).performClick();
+		child(again, EditPurchaseDetal.class);
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 
 	/** The first word in a cloud that reads `text`. */

@@ -135,28 +135,33 @@ public class MainScreenTest {
 		db.close();
 	}
 
-	@Test
-	public void reminderIsScheduledFiresAndComesBackAfterBoot() {
-		LazyShopper main = start();
-		newList(main, "Week");
-		contextMenu(main, 0, "Set reminder");
+	/** Sets a reminder on row `pos` for tomorrow at `hour`:30 through the pickers; gives its time. */
+	static long remind(LazyShopper main, int pos, int hour) {
+		contextMenu(main, pos, "Set reminder");
 		EditNotification en = child(main, EditNotification.class);
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_MONTH, 1);
 		((DatePicker) en.findViewById(R.id.editnotification_date)).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-		((TimePicker) en.findViewById(R.id.editnotification_time)).setCurrentHour(18);
+		((TimePicker) en.findViewById(R.id.editnotification_time)).setCurrentHour(hour);
 		((TimePicker) en.findViewById(R.id.editnotification_time)).setCurrentMinute(30);
 		en.findViewById(R.id.editnotification_save).performClick();
 		handBack(main, en);
 		assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
-
-		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-		when.set(Calendar.HOUR_OF_DAY, 18);
+		when.set(Calendar.HOUR_OF_DAY, hour);
 		when.set(Calendar.MINUTE, 30);
 		when.set(Calendar.SECOND, 0);
 		when.set(Calendar.MILLISECOND, 0);
-		assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
+		return when.getTimeInMillis();
+	}
+
+	@Test
+	public void reminderIsScheduledFiresAndComesBackAfterBoot() {
+		LazyShopper main = start();
+		newList(main, "Week");
+		long when = remind(main, 0, 18);
+		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertEquals(when, alarm.triggerAtTime);
 
 		// The alarm fires: a notification for the list shows and the reminder is cleared.
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -167,10 +172,35 @@ public class MainScreenTest {
 		assertEquals(0, Utils.GetLongQueryResult("SELECT notification FROM purchase", db));
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
 
-		db.database.execSQL("UPDATE purchase SET notification=" + when.getTimeInMillis());
+		db.database.execSQL("UPDATE purchase SET notification=" + when);
 		new AlarmReceiver().onReceive(main, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(when.getTimeInMillis(), shadowOf(am).getNextScheduledAlarm().triggerAtTime);
+		assertEquals(when, shadowOf(am).getNextScheduledAlarm().triggerAtTime);
 		db.close();
+	}
+
+	@Test
+	public void clearedRemindersLeaveOnlyTheNextAlarm() {
+		LazyShopper main = start();
+		newList(main, "Week");
+		newList(main, "Party");
+		remind(main, 0, 18);
+		long later = remind(main, 1, 20);
+		ShadowAlarmManager am = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, am.getScheduledAlarms().size());
+
+		contextMenu(main, 0, "Clear reminder");
+		assertEquals(1, am.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
+		assertEquals(later, alarm.triggerAtTime);
+		assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getLongExtra("id_purchase", 0));
+
+		// Unticking the box in the list's editor clears the last one.
+		contextMenu(main, 1, "Edit");
+		EditPurchase edit = child(main, EditPurchase.class);
+		edit.findViewById(R.id.editpurchase_checknotification).performClick();
+		edit.findViewById(R.id.editpurchase_save).performClick();
+		handBack(main, edit);
+		assertTrue(am.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -255,6 +285,11 @@ public class MainScreenTest {
 		c = cr.query(Uri.parse("content://com.dordetro.lazyshopper/currency"), null, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("$", c.getString(0));
+		c = cr.query(Uri.parse("content://com.dordetro.lazyshopper/lists/1"), null, null, null, null);
+		assertEquals(1, c.getCount());
+		assertTrue(c.moveToFirst());
+		assertEquals(2, c.getInt(c.getColumnIndex("items")));
+		assertEquals(3.0, c.getDouble(c.getColumnIndex("items_sum")), 0.001);
 		assertEquals("vnd.android.cursor.item/vnd.dordetro.lazyshopper.rec", cr.getType(Uri.parse("content://com.dordetro.lazyshopper/lists/1")));
 		assertNotNull(cr.query(Uri.parse("content://com.dordetro.lazyshopper/events"), null, null, null, null));
 
