@@ -3,6 +3,7 @@ package com.dordetro.lazyshopper;
 import static com.dordetro.lazyshopper.MainScreenTest.child;
 import static com.dordetro.lazyshopper.MainScreenTest.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +161,9 @@ public class ExportImportTest {
 		PurchaseDetal list = ListScreenTest.openList(false);
 		ListScreenTest.popup(list, R.id.popup_purchasedetal_import);
 		ActivityController<ImportPurchase> in = Robolectric.buildActivity(ImportPurchase.class, shadowOf(list).getNextStartedActivity()).setup();
+		assertFalse(in.get().findViewById(R.id.importpurchase_textcontent).isShown()); // the text tab's, over the cloud's
 		in.get().tabHost.setCurrentTab(0);
+		assertFalse(in.get().findViewById(R.id.importpurchase_textcontent).isShown());
 		ListView messages = (ListView) in.get().findViewById(R.id.contentlist);
 		assertEquals(1, messages.getCount());
 		shadowOf(messages).performItemClick(0);
