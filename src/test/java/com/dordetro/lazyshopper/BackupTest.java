@@ -70,6 +70,7 @@ public class BackupTest {
 		ListView list = manager.listcontent;
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), manager.footer.getText().toString());
 		manager.findViewById(R.id.buckupresore_create).performClick();
+		assertEquals("OK saves a backup of the database, named with today's date.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		ok();
 		String name = "lazyshopper" + new SimpleDateFormat("ddMMyy").format(new Date()) + ".lsbackup";
 		assertEquals(name, row(manager, 0).get("filename"));
