@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +151,17 @@ public class GoodsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as it is drawn
+	public void editorShowsTheWholePrice() {
+		Goods goods = openGoods().get();
+		goods.findViewById(R.id.goods_add).performClick();
+		EditGoods edit = child(goods, EditGoods.class);
+		((ValuePicker) edit.findViewById(R.id.editgoods_price)).SetValue(1.89f);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListScreenTest.showsWhole(((ValuePicker) edit.findViewById(R.id.editgoods_price)).ValueBox);
+	}
+
+	@Test
 	public void bulkActionsWorkOnTheSelection() {
 		Goods goods = openGoods().get();
 		DBHelper db = new DBHelper(goods);
@@ -206,6 +219,10 @@ public class GoodsTest {
 
 		scan(goods, R.id.goods_barcode, "1234567890128", "EAN_13");
 		assertEquals("Barcode not found online", ShadowToast.getTextOfLatestToast());
+		// The search's progress dialog draws on the framework's dark panel: its text must be light.
+		TextView searching = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals(goods.getString(R.string.txt_barcode_searchonline), searching.getText().toString());
+		assertTrue(Color.luminance(searching.getCurrentTextColor()) > 0.5f);
 		edit = child(goods, EditGoods.class);
 		assertEquals("", ((EditText) edit.findViewById(R.id.editgoods_name)).getText().toString());
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.editgoods_barcodeinfo).getVisibility());

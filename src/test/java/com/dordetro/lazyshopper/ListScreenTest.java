@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,31 @@ public class ListScreenTest {
 		child(again, EditPurchaseDetal.class);
 		again.onBackPressed();
 		assertTrue(again.isFinishing());
+	}
+
+	/** The text fits between the view's paddings, so none of it is cut. */
+	static void showsWhole(TextView view) {
+		float needed = view.getPaint().measureText(view.getText().toString());
+		assertTrue(view.getText() + " in " + view.getWidth(), needed <= view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as it is drawn
+	public void priceAndQuantityBoxesShowTheWholeValue() {
+		PurchaseDetal list = openList(true);
+		addItems(list, "Milk:12.5:16.45");
+		View r = row(list, 0);
+		showsWhole(((ValuePicker) r.findViewById(R.id.item_editpurchasedetal_price)).ValueBox);
+		showsWhole(((ValuePicker) r.findViewById(R.id.item_editpurchasedetal_quantity)).ValueBox);
+		showsWhole((TextView) r.findViewById(R.id.item_editpurchasedetal_page2_right));
+
+		list.findViewById(R.id.purchasedetal_add).performClick();
+		EditPurchaseDetal edit = child(list, EditPurchaseDetal.class);
+		((ValuePicker) edit.findViewById(R.id.editpurchasedetal_price)).SetValue(16.45f);
+		((ValuePicker) edit.findViewById(R.id.editpurchasedetal_quantity)).SetValue(12.5f);
+		idle();
+		showsWhole(((ValuePicker) edit.findViewById(R.id.editpurchasedetal_price)).ValueBox);
+		showsWhole(((ValuePicker) edit.findViewById(R.id.editpurchasedetal_quantity)).ValueBox);
 	}
 
 	/** The first word in a cloud that reads `text`. */
