@@ -30,10 +30,11 @@ public class Clouds extends ViewGroup {
 	protected void onLayout(boolean arg0, int l, int t, int r, int b) {
 		int curWidth, curHeight, curLeft, curTop, maxHeight;
 		// get the available size of child view
-		final int childLeft = l;
-		final int childTop = t;
-		final int childRight = r;
-		final int childWidth = childRight - childLeft;
+		// Children are placed in this view's own coordinates, as onMeasure counts them.
+		final int childLeft = getPaddingLeft();
+		final int childTop = getPaddingTop();
+		final int childRight = r - l;
+		final int childWidth = childRight;
 
 		maxHeight = 0;
 		curLeft = childLeft;
@@ -44,9 +45,6 @@ public class Clouds extends ViewGroup {
 			View child = getChildAt(i);
 			curWidth = child.getMeasuredWidth();
 			curHeight = child.getMeasuredHeight();
-			// find out the max height in this line
-			if (maxHeight < curHeight)
-				maxHeight = curHeight;
 			// check if need to go to next line
 			if (curLeft + curWidth > childWidth && curWidth < childWidth) {
 				// if change line, top need to plus previous line's max height
@@ -57,6 +55,9 @@ public class Clouds extends ViewGroup {
 				// left also need to go back
 				curLeft = childLeft;
 			}
+			// find out the max height in this line, this child included
+			if (maxHeight < curHeight)
+				maxHeight = curHeight;
 
 			// 布局，显示出来,
 			child.layout(curLeft, curTop, curLeft + curWidth, curTop
@@ -104,8 +105,6 @@ public class Clouds extends ViewGroup {
 			View child = getChildAt(i);
 			curWidth = child.getMeasuredWidth();
 			curHeight = child.getMeasuredHeight();
-			if (maxHeight < curHeight)
-				maxHeight = curHeight;
 			// Same wrap rule as onLayout, so the measured height matches the final layout; e.g.
 			// width 100 with children 60 and 50 puts the second on a new row.
 			if (curLeft + curWidth > childWidth && curWidth < childWidth) {
@@ -114,11 +113,13 @@ public class Clouds extends ViewGroup {
 					maxHeight = 0;
 				curLeft = this.getPaddingLeft();
 			}
+			if (maxHeight < curHeight)
+				maxHeight = curHeight;
 			curLeft += curWidth;
 		}
 
-		// height is taken from the last child
-		setMeasuredDimension(getMeasuredWidth(), curTop + curHeight
+		// height is taken from the last row's tallest child
+		setMeasuredDimension(getMeasuredWidth(), curTop + maxHeight
 				+ this.getPaddingBottom());
 
 	} /* onMeasure */

@@ -126,7 +126,10 @@ public class CloudsExportList extends TabActivity implements View.OnClickListene
 											+ "/"
 											+ CACHE_FILE_NAME;
 
-									Utils.stringToFile(exportList, tempFile);
+									if (!Utils.stringToFile(exportList, tempFile)) {
+										Utils.ShowToast("Couldn't save the list", curContext);
+										return;
+									}
 									// The remote path is curPath, the typed name and LIST_EXT
 									// joined directly, so curPath must end with "/".
 									DropboxFileUpload upload = new DropboxFileUpload(

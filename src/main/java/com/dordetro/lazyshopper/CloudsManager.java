@@ -52,6 +52,8 @@ public class CloudsManager extends ListActivity {
 	Context curContext;
 	String msgError;
 	boolean mCanceled;
+	// The folder load that is running now; a load that a newer one replaced gives way to it.
+	AsyncTask<Void, Void, Boolean> downloadTask;
 	String filterExt = BUCKUP_EXT;
 
 	ICloudsManagerChangeListener cloudsManagerChangeListener;
@@ -172,9 +174,9 @@ public class CloudsManager extends ListActivity {
 				// Shows the navigation rows while the listing is still loading.
 				adapter.notifyDataSetChanged();
 				// Reset before each load so that a cancel from an earlier load does not discard
-				// this one.
+				// this one. The earlier load is no longer downloadTask, so it stays discarded.
 				mCanceled = false;
-				AsyncTask<Void, Void, Boolean> downloadTask = new AsyncTask<Void, Void, Boolean>() {
+				downloadTask = new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -187,7 +189,7 @@ public class CloudsManager extends ListActivity {
 							DropboxAPI.Entry entries = cloudDropbox.dropboxApi.metadata(cloudDropbox.curPath, 0, null, true, null);
 							// Cancel is only checked after metadata returns, so the request itself
 							// still runs to the end; its result is then thrown away.
-							if (mCanceled) {
+							if (mCanceled || downloadTask != this) {
 								return false;
 							}
 							// Two passes so that all folders come before all files.
@@ -228,6 +230,8 @@ public class CloudsManager extends ListActivity {
 					@Override
 					protected void onPostExecute(Boolean aResult) {
 						super.onPostExecute(aResult);
+						if (downloadTask != this)
+							return;
 						// removeDialog rather than dismissDialog, so every load builds a fresh
 						// progress dialog through onCreateDialog.
 						removeDialog(DIALOG);

@@ -559,24 +559,26 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
         	File lastBuckup = LASTBUCKUP_DIRECTORY_DATABASE;
         	File exportFileCopy = DATA_DIRECTORY_DATABASE;
         	
-        	// The live database is moved aside first, and this is what later makes the "previous
-        	// DB" row appear.
-        	exportFileCopy.renameTo(lastBuckup);
-        	
             File exportFile = DATA_DIRECTORY_DATABASE;
             
-            // On a missing import file this returns false without copying.
+            // On a missing import file this returns false without copying, and the live database
+            // stays where it is.
             if (!importFile.exists()) {
             	Utils.ShowToast("File " + importFile.getName()+ " not found!",this);
             	return false; 
             }
             
+        	// The live database is moved aside first, and this is what later makes the "previous
+        	// DB" row appear. A failed copy puts it back.
+        	exportFileCopy.renameTo(lastBuckup);
+        	
             try {
 	            exportFile.createNewFile();
 	            Utils.copyFile(importFile, exportFile);
 	            Result =true;
             } catch (IOException e) {
                  e.printStackTrace();
+                 lastBuckup.renameTo(exportFileCopy);
             }
         }
         return Result;
@@ -607,9 +609,10 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
 						// confirm the overwrite instead of writing now.
 						if (source.exists()) { showDialog(DIALOG_EXISTBUCKUP);}
 		                else { 
-			                BuckupDb(); 
+			                boolean saved = BuckupDb(); 
 			                RefreshList();
-			                Utils.ShowToast(R.string.txt_buckuprestore_buckup_ok,curContext);
+			                if (saved) Utils.ShowToast(R.string.txt_buckuprestore_buckup_ok,curContext);
+			                else Utils.ShowToast("Backup failed", curContext);
 		                }
 		                dialog.cancel();
 					}
@@ -631,9 +634,10 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
 				.setPositiveButton(R.string.txt_dialog_ok, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
-					    BuckupDb(); 
+					    boolean saved = BuckupDb(); 
 					    RefreshList();
-					    Utils.ShowToast(R.string.txt_buckuprestore_buckup_ok, curContext);		
+					    if (saved) Utils.ShowToast(R.string.txt_buckuprestore_buckup_ok, curContext);
+					    else Utils.ShowToast("Backup failed", curContext);		
 					}
 				})
 				.setNegativeButton(R.string.txt_dialog_cancel, new DialogInterface.OnClickListener() {

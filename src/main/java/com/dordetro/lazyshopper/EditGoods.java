@@ -47,6 +47,9 @@ public class EditGoods extends Activity implements View.OnClickListener {
 		Bundle extras = getIntent().getExtras();
 		// узнаем, для какого товара вызвали activity
 		CurIDGoods = extras.getLong("id_goods");
+		if (extras.containsKey("id_purchasedetal")) {
+			IDPurchaseDetal = extras.getLong("id_purchasedetal");
+		}
 
 		// если больше 0, то вызвали для редактирования
 		if (CurIDGoods > 0) {
@@ -76,10 +79,6 @@ public class EditGoods extends Activity implements View.OnClickListener {
 		} else {
 			Title.setText(getString(R.string.txt_editgoods_new_title));
 			TextView gn_name = (TextView) findViewById(R.id.editgoods_name);
-			
-			if (extras.containsKey("id_purchasedetal")) {
-				IDPurchaseDetal = extras.getLong("id_purchasedetal");
-			}
 
 			if (extras.containsKey("goods_name") ) {
 				gn_name.setText(extras.getString("goods_name"));
@@ -181,14 +180,17 @@ public class EditGoods extends Activity implements View.OnClickListener {
 					@Override
 					protected void AfterLocalSearch(long id_goods) {
 						// The scanned code already belongs to a stored goods row, so this screen
-						// closes and an editor for that row opens in its place.
+						// closes and an editor for that row opens in its place, answering this
+						// screen's caller.
 						if (id_goods>0) {
 							((Activity) curContext).finish();
 							
 							Intent i = new Intent(getApplicationContext(),
 									EditGoods.class);							
 							i.putExtra("id_goods", id_goods);
-							startActivityForResult(i, 101);								
+							i.putExtra("id_purchasedetal", IDPurchaseDetal);
+							i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+							startActivity(i);								
 										
 							Utils.ShowToast(R.string.txt_barcode_found_local, curContext);
 								
@@ -343,7 +345,7 @@ public class EditGoods extends Activity implements View.OnClickListener {
 
 				Intent intent = new Intent();
 				intent.putExtra("id", CurIDGoods);
-				// Stays 0 unless a new goods was opened with "id_purchasedetal"; it is passed back
+				// Stays 0 unless the editor was opened with "id_purchasedetal"; it is passed back
 				// so the caller knows which row the goods belongs to.
 				intent.putExtra("id_purchasedetal", IDPurchaseDetal);
 				setResult(RESULT_OK, intent);

@@ -459,7 +459,8 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 		// When no goods row matches, CurIDGoods keeps its previous value rather than being reset
 		// to 0.
 		if (c.moveToFirst()) CurIDGoods  = c.getLong(0);
-		if (CurIDGoods>0)
+		// Only a new item looks for a row to join; an edited row stays the row being edited.
+		if (CurIDGoods>0 && CurID==0)
 		{
 			// The comment must already be lowercased and trimmed, because it is compared with
 			// lower(comments).
@@ -501,9 +502,9 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     		  String CurComment   = etComment.getText().toString().trim().toLowerCase().replace("'", "").replace("\"", "");
     		  if (!CurNameGoods.equals(""))
     		  {
-    			  // This may set CurIDGoods from an exact lowercase name match. It may also set
-    			  // CurID to an existing row with the same goods, comment and purchase, so saving
-    			  // updates that row instead of adding a duplicate.
+    			  // This may set CurIDGoods from an exact lowercase name match. For a new item it
+    			  // may also set CurID to an existing row with the same goods, comment and
+    			  // purchase, so saving updates that row instead of adding a duplicate.
     			  CheckGoods(CurNameGoods,CurComment);
     			  ContentValues cv = new ContentValues();
     			  

@@ -125,8 +125,10 @@ public void ShowList(){
 		nofilter.setVisibility(View.GONE);
 	}
 
-	// The previous cursor is closed before a new one replaces it.
+	// The previous cursor is closed before a new one replaces it, and no longer managed, so a
+	// restart does not requery it.
 	if(dbGoodsCursor!=null){
+		stopManagingCursor(dbGoodsCursor);
 		dbGoodsCursor.close();
 	}
 	

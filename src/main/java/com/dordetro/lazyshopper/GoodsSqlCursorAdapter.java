@@ -44,6 +44,9 @@ public View getView(int pos, View convertView, ViewGroup parent) {
     int theme_text_active, theme_text_noactive;
     int rat;
     Long CurID;
+    // Rows come from the cursor that the adapter shows and counts; the field follows the
+    // filter's worker thread, which may already hold a newer one.
+    Cursor currentCursor = getCursor();
         
 	// If pos cannot be reached, convertView is returned unchanged.
 	if (currentCursor.moveToPosition(pos)) {

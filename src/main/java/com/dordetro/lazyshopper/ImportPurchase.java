@@ -205,7 +205,7 @@ public class ImportPurchase extends TabActivity implements OnClickListener {
 	{
 		ImportPurchaseRecord result_item = new ImportPurchaseRecord();
 				
-		Pattern patt = Pattern.compile("(\\([\\d\\.]+\\))");
+		Pattern patt = Pattern.compile("(\\((?:\\d+\\.?\\d*|\\.\\d+)\\))");
 		Matcher match = patt.matcher(str);
 		
 		if (match.find()) {

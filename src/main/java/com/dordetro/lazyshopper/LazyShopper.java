@@ -161,11 +161,13 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
 
     /**
      * Replaces the list cursor with one for the given tab's is_active value. The old cursor is
-     * closed first so that switching tabs does not leak cursors.
+     * closed first so that switching tabs does not leak cursors, and no longer managed, so a
+     * restart does not requery it.
      */
     private void ShowList(int tab) {
 		
 		if(dbPurchaseCursor != null) {
+			stopManagingCursor(dbPurchaseCursor);
 			dbPurchaseCursor.close();
 		}
 		  

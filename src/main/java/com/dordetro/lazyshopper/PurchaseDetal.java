@@ -189,9 +189,11 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 		// reads the current tab view, so it can only run after the tabs are set up.
 		ModePreview = Integer
 				.parseInt(tabHost.getCurrentTabView().getTag().toString());
-		// Restart curosr
-		if (dbPurchaseDetalCursor != null)
+		// Restart curosr; the old one is no longer managed, so a restart does not requery it.
+		if (dbPurchaseDetalCursor != null) {
+			stopManagingCursor(dbPurchaseDetalCursor);
 			dbPurchaseDetalCursor.close();
+		}
 
 		String sql = "";
 		// The bought filter applies only when the local ModeHidePurchased flag and

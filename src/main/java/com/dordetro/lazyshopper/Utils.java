@@ -591,7 +591,7 @@ public static void copyFile(File src, File dst)
 }
 
 /**
- * Replaces any existing file with str in the default charset.
+ * Replaces any existing file with str in the default charset. False when it can't be written.
  */
 public static boolean stringToFile(String str,String filename){
 	BufferedWriter out;
@@ -601,6 +601,7 @@ public static boolean stringToFile(String str,String filename){
 		out.close();
 	} catch (IOException e) {
 	  // Error during create file  
+	  return false;
 	}
 	
 	

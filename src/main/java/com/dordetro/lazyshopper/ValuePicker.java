@@ -86,7 +86,7 @@ public class ValuePicker extends LinearLayout {
 		IncButton = new Button(context);
 
 		// Holding the button starts a Delayer that repeats -1 every DELAY_AUTOMODIFY ms until
-		// ACTION_UP sets autoModificator back to 0.
+		// ACTION_UP or ACTION_CANCEL sets autoModificator back to 0.
 		IncButton.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				autoModificator = -1;
@@ -99,7 +99,7 @@ public class ValuePicker extends LinearLayout {
 		// Returning false passes the touch on, so click and long-click still fire.
 		IncButton.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if ((event.getAction() == MotionEvent.ACTION_UP)
+				if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						&& (autoModificator != 0)) {
 					autoModificator = 0;
 				}
@@ -138,7 +138,7 @@ public class ValuePicker extends LinearLayout {
 
 		DecButton.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if ((event.getAction() == MotionEvent.ACTION_UP)
+				if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						&& (autoModificator != 0)) {
 					autoModificator = 0;
 				}
@@ -347,7 +347,8 @@ public class ValuePicker extends LinearLayout {
 	private class Delayer extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Polls every DELAY_AUTOMODIFY ms and stops once a touch-up sets autoModificator to 0.
+			// Polls every DELAY_AUTOMODIFY ms and stops once a touch-up or cancel sets
+			// autoModificator to 0.
 			while (autoModificator != 0) {
 				try {
 					Thread.sleep(DELAY_AUTOMODIFY);

@@ -18,7 +18,9 @@ import com.dropbox.client2.android.AuthActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -94,6 +96,13 @@ public class BackupTest {
 		db = new DBHelper(manager);
 		assertEquals(0, Utils.GetIntQueryResult("SELECT count(*) FROM purchase", db));
 		db.close();
+
+		// A backup that is gone by the time OK is pressed leaves the live database in place.
+		shadowOf(list).performItemClick(0);
+		new File(Environment.getExternalStorageDirectory(), name).delete();
+		ok();
+		assertEquals("File " + name + " not found!", ShadowToast.getTextOfLatestToast());
+		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(DBHelper.DB_NAME).exists());
 	}
 
 	static Map<?, ?> cloudRow(CloudsManager clouds, int pos) {
@@ -106,6 +115,7 @@ public class BackupTest {
 		File account = Files.createTempDirectory("dropbox").toFile();
 		System.setProperty("dropbox.root", account.getPath());
 		new File(account, "Lists").mkdir();
+		new File(account, "Lists/old.lsbackup").createNewFile();
 		ActivityController<DBBuckupRestore> controller = startManager();
 		DBBuckupRestore manager = controller.get();
 		manager.tabHost.setCurrentTab(1);
@@ -141,6 +151,19 @@ public class BackupTest {
 		shadowOf(list).performItemClick(2); // [ .. ]
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Dropbox/", manager.footer.getText().toString());
+
+		// A folder's load cancelled while it still runs gives way to the next one, to the root.
+		List<Runnable> running = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		shadowOf(list).performItemClick(2); // [Lists]
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(list).performItemClick(1); // [ . ]
+		for (Runnable load : running)
+			load.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("week.lsbackup", cloudRow(clouds, 3).get("filename"));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		// Restore from the cloud: the download goes over the live database.
 		DBHelper db = new DBHelper(manager);

@@ -121,6 +121,12 @@ public class ExportImportTest {
 		toCloud.get().findViewById(R.id.buckupresore_create).performClick();
 		assertEquals("Please login to cloud", ShadowToast.getTextOfLatestToast());
 		signIn(toCloud, toCloud.get().cloudsManager);
+		File cached = new File(toCloud.get().getCacheDir(), "cache.tmp");
+		cached.mkdirs(); // the list can't be saved there, so nothing is sent
+		toCloud.get().findViewById(R.id.buckupresore_create).performClick();
+		ok();
+		assertEquals("Couldn't save the list", ShadowToast.getTextOfLatestToast());
+		cached.delete();
 		toCloud.get().findViewById(R.id.buckupresore_create).performClick();
 		((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("week");
 		ok();
@@ -140,9 +146,9 @@ public class ExportImportTest {
 		in.tabHost.setCurrentTab(1);
 		in.findViewById(R.id.importpurchase_btn_totext).performClick();
 		assertEquals("Nothing to import", ShadowToast.getTextOfLatestToast());
-		((EditText) in.findViewById(R.id.importpurchase_text)).setText("Milk(2)[skim];Sugar");
+		((EditText) in.findViewById(R.id.importpurchase_text)).setText("Milk(2)[skim];Sugar;salt(.)");
 		in.findViewById(R.id.importpurchase_btn_totext).performClick();
-		assertEquals("Found: 2", ShadowToast.getTextOfLatestToast());
+		assertEquals("Found: 3", ShadowToast.getTextOfLatestToast()); // "(.)" is no quantity, so it stays in the name
 		ok();
 		MainScreenTest.handBack(main, in);
 		assertEquals("Active (1)", MainScreenTest.tab(main, 0));
@@ -151,6 +157,7 @@ public class ExportImportTest {
 		assertEquals(2, Utils.GetFloatQueryResult("SELECT quantity FROM purchase_detal WHERE id_goods=1", db), 0.001);
 		assertEquals("skim", Utils.GetStringQueryResult("SELECT comments FROM purchase_detal WHERE id_goods=1", db));
 		assertEquals("sugar", Utils.GetStringQueryResult("SELECT hand_goods_name FROM purchase_detal WHERE id_goods=0", db));
+		assertEquals(1, Utils.GetIntQueryResult("SELECT count(*) FROM purchase_detal WHERE hand_goods_name='salt(.)'", db));
 		db.close();
 	}
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,7 +235,56 @@ public class ListScreenTest {
 		assertEquals(3, Utils.GetIntQueryResult("SELECT id_shop FROM purchase_detal WHERE id_goods=1", db));
 		assertEquals(4, Utils.GetIntQueryResult("SELECT id_unit FROM purchase_detal WHERE id_goods=1", db));
 		assertEquals(3, Utils.GetIntQueryResult("SELECT count(*) FROM purchase_detal WHERE id_goods IN (1, 4, 7)", db));
+
+		// Editing the milk row into bread changes that row; the bread row already there stays.
+		edit.findViewById(R.id.editpurchasedetal_cancel).performClick();
+		handBack(list, edit);
+		DictionTest.contextMenu((ListView) list.findViewById(R.id.purchasedetal_list), 2, "Edit");
+		edit = child(list, EditPurchaseDetal.class);
+		((AutoCompleteTextView) edit.findViewById(R.id.editpurchasedetal_goods)).setText("bread");
+		edit.findViewById(R.id.editpurchasedetal_save).performClick();
+		assertEquals(0, Utils.GetIntQueryResult("SELECT count(*) FROM purchase_detal WHERE id_goods=1", db));
+		assertEquals(2, Utils.GetIntQueryResult("SELECT count(*) FROM purchase_detal pd, goods g WHERE pd.id_goods=g._id AND g.goods_name='bread'", db));
 		db.close();
+	}
+
+	/** Words wrap into rows as wide as the cloud; each row starts below the tallest word above it. */
+	@Test
+	public void cloudRowsStackWithoutOverlapping() {
+		Clouds cloud = new Clouds(RuntimeEnvironment.getApplication(), (android.util.AttributeSet) null);
+		int[][] sizes = { { 60, 10 }, { 50, 30 }, { 30, 10 }, { 80, 10 }, { 40, 20 }, { 30, 10 } };
+		for (int[] size : sizes) {
+			View word = new View(RuntimeEnvironment.getApplication());
+			word.setMinimumWidth(size[0]);
+			word.setMinimumHeight(size[1]);
+			cloud.addView(word, null);
+		}
+		cloud.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(70, cloud.getMeasuredHeight());
+		cloud.layout(10, 20, 110, 90); // placed away from its parent's corner
+		int[][] places = { { 0, 0 }, { 0, 10 }, { 50, 10 }, { 0, 40 }, { 0, 50 }, { 40, 50 } };
+		for (int i = 0; i < places.length; i++) {
+			assertEquals("left of " + i, places[i][0], cloud.getChildAt(i).getLeft());
+			assertEquals("top of " + i, places[i][1], cloud.getChildAt(i).getTop());
+		}
+	}
+
+	/** A held button's repeat stops when the list takes the touch over (scrolling), as on a lift. */
+	@Test
+	public void aHeldButtonStopsWhenItsTouchIsCancelled() throws Exception {
+		PurchaseDetal list = openList(false);
+		list.findViewById(R.id.purchasedetal_add).performClick();
+		ValuePicker quantity = (ValuePicker) child(list, EditPurchaseDetal.class).findViewById(R.id.editpurchasedetal_quantity);
+		quantity.SetValue(50f);
+		ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+		quantity.IncButton.performLongClick();
+		quantity.IncButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		Thread.sleep(5 * ValuePicker.DELAY_AUTOMODIFY);
+		idle();
+		float stopped = quantity.GetValue();
+		Thread.sleep(5 * ValuePicker.DELAY_AUTOMODIFY);
+		idle();
+		assertEquals(stopped, quantity.GetValue(), 0);
 	}
 
 	@Test
@@ -356,6 +406,22 @@ public class ListScreenTest {
 		DBHelper db = new DBHelper(list);
 		assertEquals(9, Utils.GetIntQueryResult("SELECT id_goods FROM purchase_detal", db));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_purchasedetal_warning).getVisibility());
+
+		// A scanned code that a stored good has: that good's editor takes over and answers the list.
+		addItems(list, "loaf");
+		db.database.execSQL("UPDATE goods SET barcode_type='EAN_13', barcode='4820000000036' WHERE goods_name='bread'");
+		DictionTest.contextMenu((ListView) list.findViewById(R.id.purchasedetal_list), 0, "Add to goods");
+		edit = child(list, EditGoods.class);
+		GoodsTest.scan(edit, R.id.editgoods_barcode, "4820000000036", "EAN_13");
+		assertTrue(edit.isFinishing());
+		Intent next = shadowOf(edit).getNextStartedActivity();
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		EditGoods bread = Robolectric.buildActivity(EditGoods.class, next).setup().get();
+		bread.findViewById(R.id.editgoods_save).performClick();
+		// the host hands the result on to the list, for its request to the first editor
+		shadowOf(list).callOnActivityResult(PurchaseDetal.INT_NEWGOODS, shadowOf(bread).getResultCode(), shadowOf(bread).getResultIntent());
+		assertEquals(Utils.GetIntQueryResult("SELECT _id FROM goods WHERE goods_name='bread'", db),
+				Utils.GetIntQueryResult("SELECT id_goods FROM purchase_detal WHERE _id=2", db));
 		db.close();
 	}
 

@@ -300,6 +300,28 @@ public class MainScreenTest {
 		assertEquals(Uri.parse("content://com.dordetro.lazyshopper/lists/active"), shadowOf(cr).getNotifiedUris().get(1).uri);
 	}
 
+	/**
+	 * A screen that rebuilt its list on a tab change leaves no closed cursor among those it manages,
+	 * which the device would requery, and fail on, when the screen comes back from another one.
+	 */
+	static void managesNoClosedCursor(Activity screen) {
+		for (Cursor managed : shadowOf(screen).getManagedCursors())
+			assertFalse(managed.isClosed());
+	}
+
+	@Test
+	public void screensLeaveNoClosedCursorManagedAfterATabChange() {
+		LazyShopper main = start();
+		main.tabHost.setCurrentTab(1);
+		managesNoClosedCursor(main);
+		PurchaseDetal list = ListScreenTest.openList(false);
+		list.tabHost.setCurrentTab(1);
+		managesNoClosedCursor(list);
+		Goods goods = GoodsTest.openGoods().get();
+		goods.tabHost.setCurrentTab(1);
+		managesNoClosedCursor(goods);
+	}
+
 	@Test
 	public void trialAdsServeNothingAndTheBoxStaysHidden() {
 		LazyShopper main = start();
