@@ -262,9 +262,9 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
 								public void onClick(DialogInterface dialog, int whichButton) {
 					                 // RestoreDb moves the current database to the "_" copy before
 					                 // copying the chosen file in.
-					                 RestoreDb(exportTo);
+					                 boolean restored = RestoreDb(exportTo);
 					                 RefreshList();
-					                 showDialog(DIALOG_RESTOREOK);
+					                 if (restored) showDialog(DIALOG_RESTOREOK);
 								}
 							}
 									
@@ -490,9 +490,10 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
     
     public String isValidFile(File f){
     	String Result = "invalid";
+    	SQLiteDatabase SQLiteDB = null;
     	
         try {
-            SQLiteDatabase SQLiteDB = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            SQLiteDB = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             // A file counts as valid only if it opens read-only as SQLite and has a "purchase"
             // table. Any SQLiteException leaves the result "invalid".
             Cursor cursor = SQLiteDB.query(true, "purchase", null, null, null, null, null, null, null);
@@ -502,6 +503,7 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
             SQLiteDB.close();
             Result="DB ver:"+ver+", valid";    
         } catch (SQLiteException ex) {            
+            if (SQLiteDB != null) SQLiteDB.close();
         }
     	return Result;
     };
@@ -749,6 +751,8 @@ public class DBBuckupRestore extends TabActivity implements View.OnClickListener
 	    		if (cloudsManager.isLogged()){
 	    		switch (cloudsManager.getCurrentMode()){
 	    		case MODE_DROPBOX:
+	    			// Built afresh each time, so the name carries today's date.
+	    			removeDialog(DIALOG_CREATEBUCKUP_DROPBOX);
 	    			showDialog(DIALOG_CREATEBUCKUP_DROPBOX);
 	    			break;
 	    		}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
@@ -95,7 +96,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
   public void onCreate(SQLiteDatabase db) {
     Utils.ShowToast("Create Database...", CurContext);    
     createDB(db);
-    installDB(db, CurContext.getResources().getXml(R.xml.db));
+    XmlResourceParser seeds = CurContext.getResources().getXml(R.xml.db);
+    installDB(db, seeds);
+    seeds.close();
   }
   
   public void dropDB()
@@ -315,7 +318,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
     Resources RS=new Resources(CurContext.getAssets(), metricsTmp, confTmp);
     this.dropDB();
     this.createDB(this.database);
-    this.installDB(this.database, RS.getXml(R.xml.db));
+    XmlResourceParser seeds = RS.getXml(R.xml.db);
+    this.installDB(this.database, seeds);
+    seeds.close();
     
   }
   @Override

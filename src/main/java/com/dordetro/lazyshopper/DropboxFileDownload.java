@@ -33,9 +33,9 @@ public class DropboxFileDownload extends AsyncTask<Void, Long, Boolean> {
 	private String mPath;
 	private static final String CACHE_FILE_NAME = "fromdropbox.tmp";
 
-	private FileOutputStream mFos;
+	private volatile FileOutputStream mFos;
 	private Long mFileLen;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private String mErrorMsg;
 
 	public DropboxFileDownload(Context context, DropboxAPI<?> api,
@@ -118,6 +118,7 @@ public class DropboxFileDownload extends AsyncTask<Void, Long, Boolean> {
 
 		} catch (DropboxUnlinkedException e) {
 			// The AuthSession wasn't properly authenticated or user unlinked.
+			mErrorMsg = "Not logged in to Dropbox.";
 		} catch (DropboxPartialFileException e) {
 			// We canceled the operation
 			mErrorMsg = "Download canceled";
@@ -165,6 +166,12 @@ public class DropboxFileDownload extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
+		if (mFos != null) {
+			try {
+				mFos.close();
+			} catch (IOException e) {
+			}
+		}
 		mDialog.setProgress(100);
 		mDialog.dismiss();
 		if (result) {

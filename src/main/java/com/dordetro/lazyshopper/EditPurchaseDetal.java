@@ -60,6 +60,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        Setting.ReadSetting(this);
         Themes.SetCurrentTheme(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.edit_purchasedetal);
@@ -144,7 +145,6 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 		});
 		
 
-		Setting.ReadSetting(this);
 		if (Setting.useClouds)
 		{
 			pager = (PageSliderExt) findViewById(R.id.editpurchasedetal_pager);
@@ -625,13 +625,14 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-    	// Returning true for every key consumes all key-down events; Back closes with RESULT_OK.
+    	// Back closes with RESULT_OK; other keys go on to the system.
     	if (keyCode==KeyEvent.KEYCODE_BACK) 
     	{
     		setResult(RESULT_OK);
     		finish(); 
+    		return true;
        	}
-       	return true;
+       	return super.onKeyDown(keyCode, event);
     }
 
  	

@@ -72,7 +72,7 @@ public class ExportPurchase extends Activity implements OnClickListener {
 	        break;
 	        case R.id.exportpurchase_email: {	        	
         		Intent email = new Intent(Intent.ACTION_SEND);
-        		email.setType("plain/text");
+        		email.setType("text/plain");
         		email.putExtra(android.content.Intent.EXTRA_SUBJECT,"LazyShopper list");
         		email.putExtra(android.content.Intent.EXTRA_TEXT, exporttext);
         		startActivity(Intent.createChooser(email, "Send mail..."));

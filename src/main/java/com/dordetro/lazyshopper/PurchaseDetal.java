@@ -406,7 +406,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 		case 2: // Delete goods from purchse
 			dbHelper.database.delete("purchase_detal", "_id="
 					+ info.id, null);
-			dbPurchaseDetalCursor.requery();
+			Requery();
 			break;
 		case 3: // Add new item goods and set for id_goods
 			Cursor dbTmp = dbHelper.database
@@ -1036,6 +1036,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 									+ CurIDPurchase
 									+ " GROUP BY p._id,p.purchase_name,p.comments,p.date_create,p.notification",
 							null);
+			startManagingCursor(dbPurchaseListCursor);
 			PurchaseSqlCursorAdapter PurchaseAdapter = new PurchaseSqlCursorAdapter(
 					this, R.layout.item_purchase, dbPurchaseListCursor,
 					new String[] { "purchase_name", "comments", "date_create" },
@@ -1184,11 +1185,13 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 					} catch (InterruptedException e) {
 						// An interrupted sleep ends the run with false. Rows already converted
 						// stay converted.
+						c.close();
 						return false;
 					}
 				} while (c.moveToNext());
 				progressMultiAdd.setProgress(100);
 			}
+			c.close();
 	        return true;
         }
         protected void onProgressUpdate(Integer... progress) {

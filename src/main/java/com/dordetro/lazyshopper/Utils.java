@@ -597,8 +597,11 @@ public static boolean stringToFile(String str,String filename){
 	BufferedWriter out;
 	try {
 		out = new BufferedWriter(new FileWriter(filename));
-		out.write(str);
-		out.close();
+		try {
+			out.write(str);
+		} finally {
+			out.close();
+		}
 	} catch (IOException e) {
 	  // Error during create file  
 	  return false;

@@ -333,7 +333,7 @@ public class ValuePicker extends LinearLayout {
 	public Float toFloat(Float val) { // need for best view when the field is
 										// displayed in the edittext
 		int t = (int) (val * 10.0f);
-		return ((float) (t / 10));
+		return t / 10f;
 	}
 
 	/**

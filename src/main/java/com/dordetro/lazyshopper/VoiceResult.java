@@ -19,20 +19,20 @@ public class VoiceResult {
 	public void parceResult(String sLine){
 		Quantity = 0f;
 		
-		// The unescaped dot matches any character, so "2 5" parses as 25 once the space is
-		// removed. A match that fails to parse leaves Quantity at 0.
-		Pattern pat = Pattern.compile("[-]?[0-9]+(.[0-9]+)?");
+		// The decimal mark is a dot or a comma, so "2,5" reads as 2.5. A match that fails to parse
+		// leaves Quantity at 0.
+		Pattern pat = Pattern.compile("[-]?[0-9]+([.,][0-9]+)?");
 		Matcher matcher = pat.matcher(sLine);
 		if (matcher.find()) {
 			String qStr = matcher.group();
 			try {
-				Float tmp = Float.parseFloat(qStr.replace(" ", ""));
+				Float tmp = Float.parseFloat(qStr.replace(",", "."));
 				Quantity = tmp;
 			} catch (Exception de) {
 				Quantity = 0f;
 			}
 
-			sLine = sLine.replaceFirst(qStr, "");
+			sLine = sLine.replaceFirst(Pattern.quote(qStr), "");
 		}
 		// Name is whatever text remains after the first number is removed.
 		Name = Utils.UpperFirstLetter(sLine.trim());
