@@ -252,7 +252,7 @@ public class ListScreenTest {
 	@Test
 	public void cloudRowsStackWithoutOverlapping() {
 		Clouds cloud = new Clouds(RuntimeEnvironment.getApplication(), (android.util.AttributeSet) null);
-		int[][] sizes = { { 60, 10 }, { 50, 30 }, { 30, 10 }, { 80, 10 }, { 40, 20 }, { 30, 10 } };
+		int[][] sizes = { { 60, 10 }, { 50, 30 }, { 30, 10 }, { 80, 10 }, { 40, 20 }, { 30, 10 }, { 20, 5 } };
 		for (int[] size : sizes) {
 			View word = new View(RuntimeEnvironment.getApplication());
 			word.setMinimumWidth(size[0]);
@@ -262,7 +262,7 @@ public class ListScreenTest {
 		cloud.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(70, cloud.getMeasuredHeight());
 		cloud.layout(10, 20, 110, 90); // placed away from its parent's corner
-		int[][] places = { { 0, 0 }, { 0, 10 }, { 50, 10 }, { 0, 40 }, { 0, 50 }, { 40, 50 } };
+		int[][] places = { { 0, 0 }, { 0, 10 }, { 50, 10 }, { 0, 40 }, { 0, 50 }, { 40, 50 }, { 70, 50 } };
 		for (int i = 0; i < places.length; i++) {
 			assertEquals("left of " + i, places[i][0], cloud.getChildAt(i).getLeft());
 			assertEquals("top of " + i, places[i][1], cloud.getChildAt(i).getTop());
