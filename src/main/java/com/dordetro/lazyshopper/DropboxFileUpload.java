@@ -17,6 +17,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Uploads a file to Dropbox in a background thread, over whatever stands at the target path.
@@ -32,7 +33,7 @@ public class DropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
 
 	private FileInputStream mFis;
 	private long mFileLen;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private String mErrorMsg;
 
 	public DropboxFileUpload(Context context, DropboxAPI<?> api,
@@ -89,6 +90,7 @@ public class DropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
 
 		} catch (DropboxUnlinkedException e) {
 			// The AuthSession wasn't properly authenticated or user unlinked.
+			mErrorMsg = "Not logged in to Dropbox.";
 		} catch (DropboxPartialFileException e) {
 			mErrorMsg = "Upload canceled";
 		} catch (DropboxServerException e) {
@@ -114,6 +116,12 @@ public class DropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
+		if (mFis != null) {
+			try {
+				mFis.close();
+			} catch (IOException e) {
+			}
+		}
 		mDialog.setProgress(100);
 		mDialog.dismiss();
 		if (result) {
