@@ -182,10 +182,10 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 			String sp; 
 			// A default screen of "3" restores the page saved in onPause; other values are page
 			// tags "0", "1" or "2".
-			if (Setting.сloudDefaultScreen.equals("3"))
-				sp = Setting.сloudCurrentScreen;
+			if (Setting.cloudDefaultScreen.equals("3"))
+				sp = Setting.cloudCurrentScreen;
 			else
-				sp=Setting.сloudDefaultScreen;
+				sp=Setting.cloudDefaultScreen;
 			
 			final String fsp=sp;
 			

@@ -29,8 +29,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	public static boolean extendedList;
 	public static String buckupPath, buckupPrefix;
 	public static boolean buckupShowPreviousDB;
-	public static String сloudCurrentScreen;
-	public static String сloudDefaultScreen;
+	public static String cloudCurrentScreen;
+	public static String cloudDefaultScreen;
 	public static boolean useClouds;
 	public static boolean usePrice;
 	public static boolean usePerson;
@@ -247,8 +247,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	    	cloudUsed =  setting.getBoolean("set_cloudscreen_used",true);
 	    	cloudABC =  setting.getBoolean("set_cloudscreen_abc",true);
 	    	cloudGroups =  setting.getBoolean("set_cloudscreen_groups",true);
-	    	сloudDefaultScreen=setting.getString("set_cloudscreen_defaultscreen","0");
-	    	сloudCurrentScreen=setting.getString("set_cloudscreen_current","0");
+	    	cloudDefaultScreen=setting.getString("set_cloudscreen_defaultscreen","0");
+	    	cloudCurrentScreen=setting.getString("set_cloudscreen_current","0");
 			extendedList =  setting.getBoolean("set_extended_list",true);
 			buckupShowPreviousDB =  setting.getBoolean("set_buckup_previousdb",true);
 			buckupPath =  setting.getString("set_buckup_path","");
