@@ -213,7 +213,7 @@ public class EditGoods extends Activity implements View.OnClickListener {
 			// A RESULT_OK reply is expected to carry data with extras.
 			Bundle extras = data.getExtras();
 			switch (requestCode) {
-			// Request code 1 is voice input, 103 a unit choice and 104 a group choice; both
+			// Request code 1 is voice input, then a unit choice and a group choice; both
 			// choices return the picked id under "id".
 			case 1:
 				// Drop the cached dialog so onCreateDialog builds it again with the new
@@ -226,12 +226,12 @@ public class EditGoods extends Activity implements View.OnClickListener {
 				showDialog(DIALOG_VOICERESULT_SELECT);
 				break;
 
-			case 103:
+			case Utils.MODE_SELECT_UNIT:
 				SetUnit(extras.getLong("id"));
 				break;
 
 				
-			case 104:
+			case Utils.MODE_SELECT_GOODSGROUP:
 				SetGroupGoods(extras.getLong("id"));
 				break;
 				
@@ -262,7 +262,7 @@ public class EditGoods extends Activity implements View.OnClickListener {
 		
 		//Открываем диалог выбора результата голосового ввода.
 		case DIALOG_VOICERESULT_SELECT: {
-			VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(EditGoods.this, voiceResult, 1);									
+			VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(EditGoods.this, voiceResult, VoiceResultAdapter.VOICERESULT_SIMPLE);									
 					voiceAdapter.SetOnActionListener(new VoiceResultAdapter.IVoiceResultAdapterListener() {
 	
 				public void onClick(VoiceResult currentVoiceResult, int mode) {

@@ -588,7 +588,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
  			switch (id)
  			{
  				case EditPurchaseDetal.DIALOG_VOICERESULT_SELECT:
- 					VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(EditPurchaseDetal.this, voiceResult,1);
+ 					VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(EditPurchaseDetal.this, voiceResult,VoiceResultAdapter.VOICERESULT_SIMPLE);
  					voiceAdapter.SetOnActionListener(new VoiceResultAdapter.IVoiceResultAdapterListener()
  					{
  						public void onClick(VoiceResult result,int mode)
@@ -705,7 +705,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 	         
 	         Bundle extras=intent.getExtras();
          
-	         // Request codes 103, 105 and 106 return the chosen unit, shop and person id in the
+	         // The unit, shop and person choices return the chosen id in the
 	         // "id" extra.
 	         switch (requestCode) 
 	         {
@@ -717,13 +717,13 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 
 	         		showDialog(EditPurchaseDetal.DIALOG_VOICERESULT_SELECT);   
 	         		break;
-	         	case 103:	    
+	         	case Utils.MODE_SELECT_UNIT:	    
 	         		SetUnit(extras.getLong("id"));
 	         		break;
-	         	case 105:	    
+	         	case Utils.MODE_SELECT_SHOP:	    
 	         		SetShop(extras.getLong("id"));
 	         		break;
-	         	case 106:	    
+	         	case Utils.MODE_SELECT_PERSON:	    
 	         		SetPerson(extras.getLong("id"));
 	         		break;
 	         }

@@ -98,7 +98,7 @@ public class Goods extends Activity implements View.OnClickListener  {
 		registerForContextMenu(lv_goods);
 		
 		AdService adService = new AdService(this, R.id.goods_adView);
-       	adService.getAds(3,1);
+       	adService.getAds(AdService.RANDOM_GOODS,AdService.AD_FIRST);
 	}
 
 	
@@ -249,13 +249,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}else{
 			switch (requestCode) {
 			// Sets the unit of every selected good to the returned id.
-			case 103: 
+			case Utils.MODE_SELECT_UNIT: 
 				Bundle extras = data.getExtras();
 				dbHelper.database.execSQL("UPDATE goods SET id_unit="+extras.getLong("id")+" WHERE _id in ("+GetSelectedList()+")");
 				Utils.ShowToast(R.string.txt_itemsupdated, this);
 				break;
 			// Sets the group of every selected good to the returned id.
-			case 104: 
+			case Utils.MODE_SELECT_GOODSGROUP: 
 				Bundle extras2 = data.getExtras();
 				dbHelper.database.execSQL("UPDATE goods SET id_group="+extras2.getLong("id")+" WHERE _id in ("+GetSelectedList()+")");
 				Utils.ShowToast(R.string.txt_itemsupdated, this);

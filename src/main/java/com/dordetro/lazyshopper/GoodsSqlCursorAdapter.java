@@ -127,13 +127,13 @@ public View getView(int pos, View convertView, ViewGroup parent) {
     		
         // определяем иконку
   		switch(Setting.Theme) {
-			case 2: 
+			case Themes.THEME_DARK: 
 				theme_icon_active=R.drawable.dark_title_goods;
 				theme_icon_noactive=R.drawable.dark_title_goods_off;   		
 				theme_text_active=context.getResources().getColor(R.color.dark_text);
 				theme_text_noactive=context.getResources().getColor(R.color.dark_noactive_text);
 			break;
-			case 3: 
+			case Themes.THEME_ILAZY: 
 				theme_icon_active=R.drawable.ilazy_title_goods;
 				theme_icon_noactive=R.drawable.ilazy_title_goods_off;   		
 				theme_text_active=context.getResources().getColor(R.color.ilazy_text);

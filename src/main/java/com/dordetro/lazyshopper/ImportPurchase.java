@@ -91,7 +91,7 @@ public class ImportPurchase extends TabActivity implements OnClickListener {
 		tabHost.setCurrentTab(2);
 		
 		cloudsManager = (CloudsManager) getCurrentActivity();
-		cloudsManager.setFilterExt(".lslist");
+		cloudsManager.setFilterExt(CloudsManager.LIST_EXT);
 		cloudsManager.SetOnCloudsManagerChangeListener(new ICloudsManagerChangeListener() {
             
             @Override

@@ -83,7 +83,7 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
     	tabHost.requestFocus();
     	        
 		AdService adMob=new AdService(this,R.id.adView);
-		adMob.getAds(12,1);
+		adMob.getAds(AdService.RANDOM_MAIN,AdService.AD_FIRST);
 
 
 	    String lv=Utils.getCurrentVersion(this);
@@ -95,7 +95,7 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
     	  SharedPreferences.Editor editor = settings.edit();
    		  editor.putString("last_ver", lv);
  		  editor.commit();
-          Utils.showAdvice(this,0,false);
+          Utils.showAdvice(this,Setting.ADVICE_WHATNEW,false);
       }else{
     	  Rater.CheckRate(this);
       }
@@ -519,7 +519,7 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
 
 		case R.id.popup_sysmenu_help: 
 			  pwSysmenu.dismiss();
-			  Utils.showAdvice(this,1,true);
+			  Utils.showAdvice(this,Setting.ADVICE_LISTS,true);
 			break;
 		default: 
 			break;

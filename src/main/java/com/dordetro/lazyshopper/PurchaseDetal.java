@@ -177,10 +177,10 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 		findViewById(R.id.purchasedetal_voice).setOnClickListener(this);
 		
 		AdService ads = new AdService(this, R.id.purchasedetal_adView);
-		ads.getAds(6, 1);
+		ads.getAds(AdService.RANDOM_PURCHASEDETAL, AdService.AD_FIRST);
 		
 		if (!Setting.advice_show_list) {
-			Utils.showAdvice(this, 2, true);
+			Utils.showAdvice(this, Setting.ADVICE_LIST, true);
 		}
 	}
 	
@@ -797,7 +797,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 			break;
 		case R.id.popup_sysmenu_help:
 			pwSysmenu.dismiss();
-			Utils.showAdvice(this, 2, true);
+			Utils.showAdvice(this, Setting.ADVICE_LIST, true);
 			break;
 		// The filter is part of the SQL, so the setting is saved and the list is queried again.
 		case R.id.popup_sysmenu_purchasehide:
@@ -926,7 +926,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 				Requery();
 				break;
 			// The chosen shop id is written to every selected row.
-			case 105:
+			case Utils.MODE_SELECT_SHOP:
 				// Set shop in edit mode
 				Bundle extras2 = data.getExtras();
 				dbHelper.database.execSQL("UPDATE purchase_detal SET "
@@ -937,7 +937,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 				Requery();
 				break;
 			// The chosen person id is written to every selected row.
-			case 106:
+			case Utils.MODE_SELECT_PERSON:
 				// Set person in edit mode
 				Bundle extras3 = data.getExtras();
 				dbHelper.database.execSQL("UPDATE purchase_detal SET "
@@ -1101,7 +1101,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 							}).create();
 			break;
     	case DIALOG_VOICERESULT_SELECT:
-    		VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(this, voiceResult, 2);
+    		VoiceResultAdapter voiceAdapter = new VoiceResultAdapter(this, voiceResult, VoiceResultAdapter.VOICERESULT_EXT);
     		voiceAdapter.SetOnActionListener(new VoiceResultAdapter.IVoiceResultAdapterListener() {
 
 				@Override

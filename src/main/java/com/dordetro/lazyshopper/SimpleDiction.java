@@ -105,7 +105,7 @@ public class SimpleDiction extends ListActivity implements  View.OnClickListener
         registerForContextMenu(findViewById(android.R.id.list));
         
     
-        new AdService(this,R.id.simplediction_adView).getAds(3,1);
+        new AdService(this,R.id.simplediction_adView).getAds(AdService.RANDOM_SIMPLEDICTION,AdService.AD_FIRST);
 
     }
     
@@ -119,7 +119,7 @@ public class SimpleDiction extends ListActivity implements  View.OnClickListener
     	i.putExtra("caption", CurCaption);
     	i.putExtra("caption_edit", CurCaptionEdit);
     	i.putExtra("caption_new", CurCaptionNew);
-    	startActivityForResult(i,100);
+    	startActivityForResult(i,Utils.MODE_EDIT);
     }
     
 

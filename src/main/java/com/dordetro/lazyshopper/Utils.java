@@ -59,7 +59,7 @@ public class Utils extends Application{
 	public static int GetDictionThemeIcon(final int TypeIcon){
 		int Icons = 0;
 		switch (Setting.Theme) {
-		case 3:{
+		case Themes.THEME_ILAZY:{
 			switch (TypeIcon) {
 			case ICON_TITLE_GOODSGROUP:
 				Icons = R.drawable.ilazy_title_goodsgroup;
@@ -79,7 +79,7 @@ public class Utils extends Application{
 			}
 			break;
 		}
-		case 2:{
+		case Themes.THEME_DARK:{
 			switch (TypeIcon) {
 			case ICON_TITLE_GOODSGROUP:
 				Icons = R.drawable.dark_title_goodsgroup;
@@ -271,7 +271,7 @@ public class Utils extends Application{
 	 */
 	static void SetDialogTheme(Activity _context){
 		switch (Setting.Theme) {
-			case 1:{
+			case Themes.THEME_GREEN:{
 				_context.setTheme(R.style.DialogThemeWithTitle);
 				break;		
 			}		
@@ -416,10 +416,10 @@ public class Utils extends Application{
 		int res=0;
 
 		switch (Setting.Theme) {
-		case 2:
+		case Themes.THEME_DARK:
 			res=ArrayDrawable[1];
 			break;
-		case 3:
+		case Themes.THEME_ILAZY:
 			res=ArrayDrawable[2];
 			break;
 		default:
@@ -510,10 +510,10 @@ public class Utils extends Application{
 		View view;
 
 		switch (Setting.Theme) {
-		case 2:
+		case Themes.THEME_DARK:
 			view = LayoutInflater.from(context).inflate(R.layout.tabs_bg_dark, null);
 			break;
-		case 3:
+		case Themes.THEME_ILAZY:
 			view = LayoutInflater.from(context).inflate(R.layout.tabs_bg_ilazy, null);
 			break;
 		default:
@@ -648,7 +648,7 @@ public static Void makeVibration(Context context){
 }
 
 /**
- * The context must be an Activity. Only advice ids 0 and 2 record a "shown" flag, and the flag is
+ * The context must be an Activity. Only ADVICE_WHATNEW and ADVICE_LIST record a "shown" flag, and the flag is
  * committed after the screen has been started.
  */
 public static void showAdvice(Context context,int id_advice,boolean showNavigation){
@@ -660,9 +660,9 @@ public static void showAdvice(Context context,int id_advice,boolean showNavigati
 	SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(context);
 	SharedPreferences.Editor editor = setting.edit();
 	switch (id_advice) {
-		case 0: editor.putBoolean("set_advice_whatnew", true);
+		case Setting.ADVICE_WHATNEW: editor.putBoolean("set_advice_whatnew", true);
 			break;
-		case 2: editor.putBoolean("set_advice_list", true);
+		case Setting.ADVICE_LIST: editor.putBoolean("set_advice_list", true);
 			break;
 	}
 	editor.commit();

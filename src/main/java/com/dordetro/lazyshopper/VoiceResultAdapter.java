@@ -73,7 +73,7 @@ class VoiceResultAdapter extends ArrayAdapter implements DialogInterface.OnClick
 				
 				@Override
 				public void onClick(View v) {
-					((Activity) context).dismissDialog(205);
+					((Activity) context).dismissDialog(PurchaseDetal.DIALOG_VOICERESULT_SELECT);
 					VoiceResultAdapterListener.onClick( (VoiceResult) v.getTag(),1);
 				}
 			});
