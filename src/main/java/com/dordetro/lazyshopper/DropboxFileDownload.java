@@ -160,7 +160,7 @@ public class DropboxFileDownload extends AsyncTask<Void, Long, Boolean> {
 	@Override
 	protected void onProgressUpdate(Long... progress) {
 		// Rounded to the nearest percent, e.g. 750 of 2000 bytes gives 37.5 + 0.5, so 38.
-		int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+		int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
 		mDialog.setProgress(percent);
 	}
 

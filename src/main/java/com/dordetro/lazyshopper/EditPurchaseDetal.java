@@ -420,7 +420,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
 					fontSize+=ratingFixed*2;
 				else
 					if (rating>0)
-						fontSize+=(int)(1.3*(double)(rating*5)/(double)maxRating);
+						fontSize+=(int)(1.3*(rating*5)/maxRating);
 
 		    	// Bold marks only words more than 4 points above the base size.
 		    	if (fontSize>Setting.cloudsFontSize+4)
@@ -572,7 +572,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     	    					BuildCloudText((Clouds) p2.findViewById(R.id.cloud_abc),"SELECT _id,goods_name,rating,rating_fixed FROM goods WHERE is_active>0 AND LOWER(goods_name) like \""+((String) v.getTag()).toLowerCase()+"%\" ORDER BY goods_name COLLATE UNICODE");
     	    				else
     	    					if (v.getId()==2)    
-    	    						BuildCloudText((Clouds) p3.findViewById(R.id.cloud_groups),"SELECT _id,goods_name,rating,rating_fixed FROM goods WHERE is_active>0 AND id_group="+(String) v.getTag()+" ORDER BY goods_name");
+    	    						BuildCloudText((Clouds) p3.findViewById(R.id.cloud_groups),"SELECT _id,goods_name,rating,rating_fixed FROM goods WHERE is_active>0 AND id_group="+v.getTag()+" ORDER BY goods_name");
     	    			}
     	  		break;
    	    }
@@ -581,10 +581,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
  	  @Override
  		protected Dialog onCreateDialog(int id)
  		{
- 			AlertDialog.Builder adb;
- 			adb = null;
- 			Dialog dialog;
- 			dialog = null;
+ 			Dialog dialog = null;
  			switch (id)
  			{
  				case EditPurchaseDetal.DIALOG_VOICERESULT_SELECT:
@@ -602,8 +599,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
  						}
  					});
  					// The adapter serves both as the list source and as the click listener.
- 					adb = new AlertDialog.Builder(this).setTitle(R.string.txt_voice_result).setAdapter(voiceAdapter, voiceAdapter);
- 					dialog = adb.create();
+ 					dialog = new AlertDialog.Builder(this).setTitle(R.string.txt_voice_result).setAdapter(voiceAdapter, voiceAdapter).create();
  					break;
  			}
  			return dialog;

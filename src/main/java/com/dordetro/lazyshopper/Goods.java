@@ -334,7 +334,7 @@ private void SetAllSelections(boolean Sel, long Group){
 			
 		dbTmp.moveToFirst();
 		for (int i = 0; i < dbTmp.getCount(); i++) {
-			checkedItems.put((long)(dbTmp.getLong(0)), true);
+			checkedItems.put(dbTmp.getLong(0), true);
 			dbTmp.moveToNext();
 		}
 		dbTmp.close();
@@ -466,7 +466,7 @@ public void onClick(View v) {
 			Cursor dbTmp = dbHelper.database.rawQuery("SELECT _id FROM goods WHERE is_active=0", null);
 			dbTmp.moveToFirst();
 			for (int i = 0; i < dbTmp.getCount(); i++) {
-				checkedItems.put((long)(dbTmp.getLong(0)), true);
+				checkedItems.put(dbTmp.getLong(0), true);
 				dbTmp.moveToNext();
 			}
 			dbTmp.close();

@@ -100,7 +100,7 @@ public View getView(int pos, View convertView, ViewGroup parent) {
     		holder.rating.setVisibility(View.VISIBLE);
          	// This scales the rating to five stars, e.g. rat 3 with MaxRating 12 gives 1.25. The
          	// MaxRating > 0 check prevents division by zero.
-         	holder.rating.setRating((float)(rat*5)/(float)Goods.MaxRating);
+         	holder.rating.setRating((float)(rat*5)/Goods.MaxRating);
     	} else {
     		holder.rating.setVisibility(View.GONE);
     	}

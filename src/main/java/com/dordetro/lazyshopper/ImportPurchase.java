@@ -183,8 +183,8 @@ public class ImportPurchase extends TabActivity implements OnClickListener {
 		if (cursor.moveToFirst()) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 
-				String body = cursor.getString(cursor.getColumnIndexOrThrow("body")).toString();
-				String address = cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
+				String body = cursor.getString(cursor.getColumnIndexOrThrow("body"));
+				String address = cursor.getString(cursor.getColumnIndexOrThrow("address"));
 				Long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
 
 				HashMap<String, String> map = new HashMap<String, String>();

@@ -201,7 +201,7 @@ public class PageSlider extends HorizontalScrollView {
     private LinearLayout internalWrapper;
 	private int countPages = 0;
 	private Integer activePage = 0;
-    private Long ID = (long) 0;
+    private Long ID = 0L;
     private int defaultPage = -1;
     Integer fromPage =-1;
     Integer toPage =-1;

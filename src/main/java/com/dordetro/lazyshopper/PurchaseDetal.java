@@ -398,7 +398,7 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case 0: // Edit goods
-			EditPurchaseDetal((int) info.id);
+			EditPurchaseDetal(info.id);
 			break;
 		case 1: // Add goods
 			EditPurchaseDetal(0);

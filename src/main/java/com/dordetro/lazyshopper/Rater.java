@@ -35,7 +35,7 @@ public class Rater {
     		}
     		
             // The three days are 3*24*60*60*1000 = 259,200,000 ms, computed in long.
-            if (System.currentTimeMillis() >= dateLastLaunch + ((long) DAYS_UNTIL_PROMPT * 24L * 60L * 60L * 1000L)) {
+            if (System.currentTimeMillis() >= dateLastLaunch + (DAYS_UNTIL_PROMPT * 24L * 60L * 60L * 1000L)) {
             	// enough days of use.  Show prompt.
                 showRateDialog(ctx);
             }

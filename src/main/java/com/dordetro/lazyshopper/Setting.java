@@ -68,7 +68,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	
 	    
 	    
-	    final Preference customPref = (Preference) findPreference("set_buckup");
+	    final Preference customPref = findPreference("set_buckup");
 	    customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	Intent i = new Intent(preference.getContext(), DBBuckupRestore.class);
@@ -78,7 +78,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 
         });
 	    
-	    final Preference customPrefInstall = (Preference) findPreference("set_install_db");
+	    final Preference customPrefInstall = findPreference("set_install_db");
 	    customPrefInstall.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	showDialog(DIALOG_INSTALL_DB);
@@ -135,7 +135,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 
-	  Preference pref = (Preference) findPreference(key);
+	  Preference pref = findPreference(key);
 	  setSummary(pref);
 	    
 	}

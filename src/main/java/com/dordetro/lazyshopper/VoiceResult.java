@@ -26,8 +26,7 @@ public class VoiceResult {
 		if (matcher.find()) {
 			String qStr = matcher.group();
 			try {
-				Float tmp = Float.parseFloat(qStr.replace(",", "."));
-				Quantity = tmp;
+				Quantity = Float.parseFloat(qStr.replace(",", "."));
 			} catch (Exception de) {
 				Quantity = 0f;
 			}

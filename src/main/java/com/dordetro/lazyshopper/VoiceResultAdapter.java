@@ -88,7 +88,6 @@ class VoiceResultAdapter extends ArrayAdapter implements DialogInterface.OnClick
 	 */
 	public static ArrayList<VoiceResult> prepareVoiceResult(ArrayList<String> arrString){
 		ArrayList<VoiceResult>  result = new ArrayList<VoiceResult>();
-		result.clear();
 		for(String temp : arrString){
 			VoiceResult vr = new VoiceResult(temp);
 			if(!vr.Name.equals(""))
