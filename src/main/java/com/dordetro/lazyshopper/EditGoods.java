@@ -146,15 +146,15 @@ public class EditGoods extends Activity implements View.OnClickListener {
 	 */
 	protected void SetUnit(long id_unit) {
 		CurIDUnit = id_unit;
-		Button btn_goodsgrop = (Button) findViewById(R.id.editgoods_unit);
+		Button btn_unit = (Button) findViewById(R.id.editgoods_unit);
 
 		String name = Utils.GetStringQueryResult(
 				"SELECT unit_name FROM units WHERE _id=" + CurIDUnit, dbHelper);
 
 		if (name.trim().equals(""))
-			btn_goodsgrop.setText(getString(R.string.txt_unit_empty));
+			btn_unit.setText(getString(R.string.txt_unit_empty));
 		else
-			btn_goodsgrop.setText(Utils.UpperFirstLetter(name));
+			btn_unit.setText(Utils.UpperFirstLetter(name));
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode,

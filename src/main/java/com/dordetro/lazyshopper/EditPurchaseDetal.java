@@ -321,13 +321,13 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     protected void SetUnit(long id_unit)
     {
     	CurIDUnit = id_unit;
-    	Button btn_goodsgrop = (Button) findViewById(R.id.editpurchasedetal_unit);
+    	Button btn_unit = (Button) findViewById(R.id.editpurchasedetal_unit);
     	String name = Utils.GetStringQueryResult("SELECT unit_name FROM units WHERE _id="+CurIDUnit,dbHelper);
     	// A blank name or no match shows the placeholder text instead.
     	if (name.trim().equals(""))
-    		btn_goodsgrop.setText(getString(R.string.txt_unit_empty));
+    		btn_unit.setText(getString(R.string.txt_unit_empty));
     	else
-    		btn_goodsgrop.setText(Utils.UpperFirstLetter(name));
+    		btn_unit.setText(Utils.UpperFirstLetter(name));
     }
     
     protected void SetPerson(long id_person)
@@ -341,9 +341,9 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     		btn_person.setText(Utils.UpperFirstLetter(name));
     }
     
-    protected void SetShop(long id_person)
+    protected void SetShop(long id_shop)
     {
-    	CurIDShop = id_person;
+    	CurIDShop = id_shop;
     	Button btn_shop = (Button) findViewById(R.id.editpurchasedetal_shop);
     	String name = Utils.GetStringQueryResult("SELECT shop_name FROM shops WHERE _id="+CurIDShop,dbHelper);
     	if (name.trim().equals(""))

@@ -430,7 +430,8 @@ public class LazyShopper extends Activity implements android.view.View.OnClickLi
 
     }
       
-    protected Dialog OnCreateDialog(int id){
+    @Override
+    protected Dialog onCreateDialog(int id){
     	ProgressDialog mProgress;
     	switch(id){
     	case IDD_PROGRESSDB:{

@@ -47,10 +47,10 @@ public class PageSlider extends HorizontalScrollView {
 	
 // ------------------------------------------ Methods ------------------------------------//
 	
-    public void setJump(int form, int to, int jump) {
-        // While on page form, a release that would move to page to snaps back and fires afterJump
+    public void setJump(int from, int to, int jump) {
+        // While on page from, a release that would move to page to snaps back and fires afterJump
         // instead of sliding. At -1 (the default) this never triggers.
-        fromPage = form;
+        fromPage = from;
         toPage = to;
         jumpPage = jump;
     }

@@ -121,8 +121,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			pref.setSummary(listPref.getEntry());
 			}
 		if (pref instanceof EditTextPreference){
-			EditTextPreference listPref = (EditTextPreference)pref;
-			pref.setSummary(listPref.getText());
+			EditTextPreference textPref = (EditTextPreference)pref;
+			pref.setSummary(textPref.getText());
 			}
 	}
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
