@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -827,10 +826,6 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 		}
 	}
 
-	private Drawable getDrawableCompat(int id) {
-		return null;
-	}
-
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -949,19 +944,6 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 				break;
 			}
 		}
-	}
-	
-	/**
-	 * Drops recognized phrases whose parsed Name is empty.
-	 */
-	public ArrayList<VoiceResult> prepareVoiceResult(ArrayList<String> arrString) {
-		ArrayList<VoiceResult> r = new ArrayList<VoiceResult>();
-		r.clear();
-		for (String temp : arrString) {
-			VoiceResult t = new VoiceResult(temp);
-			if (!t.Name.equals("")) r.add(t);
-		}
-		return r;
 	}
 	
 	@Override

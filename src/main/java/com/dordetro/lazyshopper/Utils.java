@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -431,34 +430,6 @@ public class Utils extends Application{
 	}
 
 	/**
-	 * Same ordering as getThemeDrawable; theme 1 and unknown themes both take index 0.
-	 */
-	public static Drawable getThemeDrawable2(Drawable[] ArrayDrawable)
-	{
-		Drawable res = null;
-
-		switch (Setting.Theme) {
-			case 1:
-				res=ArrayDrawable[0];
-			break;
-
-			case 2:
-				res=ArrayDrawable[1];
-			break;
-
-			case 3:
-				res=ArrayDrawable[2];
-				break;
-
-			default:
-				res=ArrayDrawable[0];
-				break;
-		}
-
-		return res;
-	}
-	
-	/**
 	 * Returns true whenever any active network is reported, without checking whether it is
 	 * actually connected.
 	 */
@@ -638,13 +609,11 @@ public static String fileToString(String file){
 
 
 /**
- * Vibrates for VIBRATE_TIME (50 ms). The Void return is always null.
+ * Vibrates for VIBRATE_TIME (50 ms).
  */
-public static Void makeVibration(Context context){
+public static void makeVibration(Context context){
 	Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 	v.vibrate(Utils.VIBRATE_TIME);
-	
-	return null;
 }
 
 /**
