@@ -110,16 +110,14 @@ public class PurchaseDetalExtSqlCursorAdapter extends SimpleCursorAdapter implem
             holder.pager.setOnSlideListener(new PageSlider.IOnSlideListener() {
                 @Override
                 public void afterSlide(long ID,int newPage) {
-                    Integer tmp;
                     switch (newPage) {
-                        case 1:
+                        case PAGER_DEFAULT_PAGE:
                             // Returning to page 1 drops the entry, so recycled rows do not keep a
                             // stale page.
                             activePages.remove(ID);
                             break;
                         case 2:
-                            tmp= newPage;
-                            activePages.put(ID, tmp);
+                            activePages.put(ID, newPage);
                     }
                 }
                 @Override
@@ -201,7 +199,6 @@ public class PurchaseDetalExtSqlCursorAdapter extends SimpleCursorAdapter implem
 
             holder.set_value=(Button) convertView.findViewById(R.id.item_editpurchasedetal_setvalues);
 
-			holder.checkBox.setOnCheckedChangeListener(this);
 		    convertView.setTag(holder);
 			holder.checkBox.setOnCheckedChangeListener(this);
 
@@ -223,7 +220,7 @@ public class PurchaseDetalExtSqlCursorAdapter extends SimpleCursorAdapter implem
         // Set before gotoPage so slide events report this row's id.
         holder.pager.setID(CurID);
         // Defaults to the middle page unless this row was left on page 2.
-        int cp=1;
+        int cp=PAGER_DEFAULT_PAGE;
         if (activePages.containsKey(CurID)){
             cp=activePages.get(CurID);
         }
