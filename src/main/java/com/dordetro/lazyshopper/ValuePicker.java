@@ -32,8 +32,8 @@ public class ValuePicker extends LinearLayout {
 	Float initValue;
 	Float minValue;
 	Float maxValue;
-	Button IncButton;
 	Button DecButton;
+	Button IncButton;
 	EditText ValueBox;
 	boolean isInteger;
 	boolean softRound = true;
@@ -47,32 +47,23 @@ public class ValuePicker extends LinearLayout {
 		// Converts the dp widths below to pixels, e.g. 35 dp at density 2.0 gives 70 px.
 		final float CORRECT_DPI = getResources().getDisplayMetrics().density;
 		// Pull out the Set of attributes from XML of interest
-		minValue = a.getFloat(0, MIN_VALUE);
-		maxValue = a.getFloat(1, MAX_VALUE);
-		value = a.getFloat(2, MIN_VALUE);
-		isInteger = a
-				.getBoolean(3, false);
-		softRound = a.getBoolean(4, false);
+		minValue = a.getFloat(R.styleable.ValuePicker_min_value, MIN_VALUE);
+		maxValue = a.getFloat(R.styleable.ValuePicker_max_value, MAX_VALUE);
+		value = a.getFloat(R.styleable.ValuePicker_value, MIN_VALUE);
+		isInteger = a.getBoolean(R.styleable.ValuePicker_integer, false);
+		softRound = a.getBoolean(R.styleable.ValuePicker_soft_round, false);
 		initValue = value;
 
-		final int widthButton = (int) (a.getInt(8, 35) * CORRECT_DPI);
-		final int widthEdit = (int) (a.getInt(9, 55) * CORRECT_DPI);
-		final int drawableInc = a.getResourceId(
-				5, 0);
-		final int drawableDec = a.getResourceId(
-				6, 0);
-		final int drawableEdit = a.getResourceId(
-				7, 0);
-		final int colorButtonText = a.getInt(
-				10, Color.WHITE);
-		final int colorEditText = a.getInt(
-				11, Color.DKGRAY);
-		final int fontSize = a.getDimensionPixelSize(
-				12, 20);
-		final String hintText = a
-				.getString(13);
-		final int colorHintText = a.getInt(14,
-				0xff999999);
+		final int widthButton = (int) (a.getInt(R.styleable.ValuePicker_button_width, 35) * CORRECT_DPI);
+		final int widthEdit = (int) (a.getInt(R.styleable.ValuePicker_edit_width, 55) * CORRECT_DPI);
+		final int drawableInc = a.getResourceId(R.styleable.ValuePicker_drawable_inc, 0);
+		final int drawableDec = a.getResourceId(R.styleable.ValuePicker_drawable_dec, 0);
+		final int drawableEdit = a.getResourceId(R.styleable.ValuePicker_drawable_edit, 0);
+		final int colorButtonText = a.getInt(R.styleable.ValuePicker_button_colortext, Color.WHITE);
+		final int colorEditText = a.getInt(R.styleable.ValuePicker_edit_colortext, Color.DKGRAY);
+		final int fontSize = a.getDimensionPixelSize(R.styleable.ValuePicker_font_size, 20);
+		final String hintText = a.getString(R.styleable.ValuePicker_hint);
+		final int colorHintText = a.getInt(R.styleable.ValuePicker_hint_colortext, 0xff999999);
 
 		// Every attribute must be read before this point; the TypedArray cannot be used after
 		// recycle().
@@ -83,11 +74,11 @@ public class ValuePicker extends LinearLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		// create button "Decrement value"
-		IncButton = new Button(context);
+		DecButton = new Button(context);
 
 		// Holding the button starts a Delayer that repeats -1 every DELAY_AUTOMODIFY ms until
 		// ACTION_UP or ACTION_CANCEL sets autoModificator back to 0.
-		IncButton.setOnLongClickListener(new OnLongClickListener() {
+		DecButton.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				autoModificator = -1;
 				new Delayer().execute((Void) null);
@@ -97,7 +88,7 @@ public class ValuePicker extends LinearLayout {
 		});
 
 		// Returning false passes the touch on, so click and long-click still fire.
-		IncButton.setOnTouchListener(new OnTouchListener() {
+		DecButton.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						&& (autoModificator != 0)) {
@@ -108,7 +99,7 @@ public class ValuePicker extends LinearLayout {
 			}
 		});
 
-		IncButton.setOnClickListener(new View.OnClickListener() {
+		DecButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// SetValue resets initValue, so it is saved and restored here; a button step then
 				// still counts as a change for isChanged().
@@ -126,9 +117,9 @@ public class ValuePicker extends LinearLayout {
 		});
 
 		// create button "Increment value"
-		DecButton = new Button(context);
+		IncButton = new Button(context);
 
-		DecButton.setOnLongClickListener(new OnLongClickListener() {
+		IncButton.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View view) {
 				autoModificator = 1;
 				new Delayer().execute((Void) null);
@@ -136,7 +127,7 @@ public class ValuePicker extends LinearLayout {
 			}
 		});
 
-		DecButton.setOnTouchListener(new OnTouchListener() {
+		IncButton.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 						&& (autoModificator != 0)) {
@@ -146,7 +137,7 @@ public class ValuePicker extends LinearLayout {
 			}
 		});
 
-		DecButton.setOnClickListener(new View.OnClickListener() {
+		IncButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Float tmp = initValue;
 				// A fractional value just above the minimum jumps to minValue + 1, e.g. min 0 and
@@ -191,15 +182,15 @@ public class ValuePicker extends LinearLayout {
 		});
 
 		// set up params
-		IncButton.setTextSize(fontSize + 3);
-		IncButton.setTypeface(null, Typeface.BOLD);
-		IncButton.setText("-");
-		IncButton.setTextColor(colorButtonText);
-
 		DecButton.setTextSize(fontSize + 3);
 		DecButton.setTypeface(null, Typeface.BOLD);
-		DecButton.setText("+");
+		DecButton.setText("-");
 		DecButton.setTextColor(colorButtonText);
+
+		IncButton.setTextSize(fontSize + 3);
+		IncButton.setTypeface(null, Typeface.BOLD);
+		IncButton.setText("+");
+		IncButton.setTextColor(colorButtonText);
 
 		ValueBox.setTextSize(fontSize);
 		ValueBox.setTypeface(null, Typeface.BOLD);
@@ -216,17 +207,17 @@ public class ValuePicker extends LinearLayout {
 
 		// set up button background
 		if (drawableInc > 0)
-			IncButton.setBackgroundResource(drawableInc);
+			DecButton.setBackgroundResource(drawableInc);
 
 		if (drawableDec > 0)
-			DecButton.setBackgroundResource(drawableDec);
+			IncButton.setBackgroundResource(drawableDec);
 
 		if (drawableEdit > 0)
 			ValueBox.setBackgroundResource(drawableEdit);
 
 		ValueBox.setGravity(Gravity.CENTER);
-		IncButton.setGravity(Gravity.CENTER);
 		DecButton.setGravity(Gravity.CENTER);
+		IncButton.setGravity(Gravity.CENTER);
 
 		final LinearLayout.LayoutParams ParamsEdit = new LinearLayout.LayoutParams(
 				widthEdit, LayoutParams.MATCH_PARENT);
@@ -262,21 +253,21 @@ public class ValuePicker extends LinearLayout {
 			final LinearLayout.LayoutParams ParamsButton = new LinearLayout.LayoutParams(
 					widthEdit, LayoutParams.WRAP_CONTENT);
 
-			this.addView(DecButton, ParamsButton);
+			this.addView(IncButton, ParamsButton);
 
 			if (hintText != null) {
 				this.addView(frameBox, ParamsEdit);
 			} else {
 				this.addView(ValueBox, ParamsEdit);
 			}
-			this.addView(IncButton, ParamsButton);
+			this.addView(DecButton, ParamsButton);
 		} else {
 
 			// horisontal orientation
 			final LinearLayout.LayoutParams ParamsButton = new LinearLayout.LayoutParams(
 					widthButton, LayoutParams.WRAP_CONTENT);
 
-			this.addView(IncButton, ParamsButton);
+			this.addView(DecButton, ParamsButton);
 
 			if (hintText != null) {
 				this.addView(frameBox, ParamsEdit);
@@ -284,7 +275,7 @@ public class ValuePicker extends LinearLayout {
 				this.addView(ValueBox, ParamsEdit);
 			}
 
-			this.addView(DecButton, ParamsButton);
+			this.addView(IncButton, ParamsButton);
 		}
 
 		// init

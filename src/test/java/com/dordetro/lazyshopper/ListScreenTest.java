@@ -277,8 +277,8 @@ public class ListScreenTest {
 		ValuePicker quantity = (ValuePicker) child(list, EditPurchaseDetal.class).findViewById(R.id.editpurchasedetal_quantity);
 		quantity.SetValue(50f);
 		ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
-		quantity.IncButton.performLongClick();
-		quantity.IncButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		quantity.DecButton.performLongClick();
+		quantity.DecButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		Thread.sleep(5 * ValuePicker.DELAY_AUTOMODIFY);
 		idle();
 		float stopped = quantity.GetValue();
