@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 public class PageSliderExt extends FrameLayout {
     int pageDrawableEnable,  pageDrawableDisable;
-    int pageFontcolorleEnable,pageFontcolorleDisable;
+    int pageFontcolorEnable,pageFontcolorDisable;
 
     HorizontalScrollView frameScroller;
     LinearLayout frameFooter;
@@ -38,10 +38,10 @@ public class PageSliderExt extends FrameLayout {
         // background) and two text colors with light and dark defaults.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PageSliderExt);
-        pageDrawableEnable = a.getResourceId(0, 0);
-        pageDrawableDisable = a.getResourceId(1, 0);
-        pageFontcolorleEnable=a.getInt(2, 0xffdddddd);
-        pageFontcolorleDisable=a.getInt(3, 0xff111111);
+        pageDrawableEnable = a.getResourceId(R.styleable.PageSliderExt_page_drawable_enable, 0);
+        pageDrawableDisable = a.getResourceId(R.styleable.PageSliderExt_page_drawable_disable, 0);
+        pageFontcolorEnable=a.getInt(R.styleable.PageSliderExt_page_fontcolor_enable, 0xffdddddd);
+        pageFontcolorDisable=a.getInt(R.styleable.PageSliderExt_page_fontcolor_disable, 0xff111111);
         a.recycle();
 
     }
@@ -87,7 +87,7 @@ public class PageSliderExt extends FrameLayout {
         // the click handler parses it back.
         curButton.setTag(countPages);
         curButton.setBackgroundResource(pageDrawableDisable);
-        curButton.setTextColor(pageFontcolorleDisable);
+        curButton.setTextColor(pageFontcolorDisable);
         curButton.setShadowLayer(0,0,0,Color.TRANSPARENT);
 
         LinearLayout.LayoutParams lb=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,21);
@@ -163,11 +163,11 @@ public class PageSliderExt extends FrameLayout {
 	    // ends up lit.
 	    TextView activeP = (TextView) frameFooter.getChildAt(activePage);
         activeP.setBackgroundResource(pageDrawableDisable);
-        activeP.setTextColor(pageFontcolorleDisable);
+        activeP.setTextColor(pageFontcolorDisable);
 
         TextView curP = (TextView) frameFooter.getChildAt(curPage);
         curP.setBackgroundResource(pageDrawableEnable);
-        curP.setTextColor(pageFontcolorleEnable);
+        curP.setTextColor(pageFontcolorEnable);
 
         // activePage is updated before onSlide, so the listener gets the new page, and only when
         // the page actually changed.
