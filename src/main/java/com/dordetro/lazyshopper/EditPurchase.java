@@ -87,18 +87,18 @@ public class EditPurchase extends Activity implements View.OnClickListener {
 		
 		// is_active 2 hides the notification checkbox.
 		if (CurIsActive == 2) {
-			((CheckBox) findViewById(R.id.editpurchase_checknotification)).setVisibility(View.GONE);
+			findViewById(R.id.editpurchase_checknotification).setVisibility(View.GONE);
 		}
 
 		UpdateNotification();
 		
 		// Определяем нажатие кнопок
-		((Button) findViewById(R.id.editpurchase_save)).setOnClickListener(this);
-		((Button) findViewById(R.id.editpurchase_cancel)).setOnClickListener(this);
+		findViewById(R.id.editpurchase_save).setOnClickListener(this);
+		findViewById(R.id.editpurchase_cancel).setOnClickListener(this);
 		
 
-		((Button) findViewById(R.id.editpurchase_notification)).setOnClickListener(this);
-		((CheckBox) findViewById(R.id.editpurchase_checknotification)).setOnClickListener(this);
+		findViewById(R.id.editpurchase_notification).setOnClickListener(this);
+		findViewById(R.id.editpurchase_checknotification).setOnClickListener(this);
 	}
 	
 	/**

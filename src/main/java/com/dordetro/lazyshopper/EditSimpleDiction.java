@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,8 +57,8 @@ public class EditSimpleDiction extends Activity implements
         	et_name.setText("");
         }
 
-        ((Button) findViewById(R.id.editsimplediction_save)).setOnClickListener(this);
-        ((Button) findViewById(R.id.editsimplediction_cancel)).setOnClickListener(this);
+        findViewById(R.id.editsimplediction_save).setOnClickListener(this);
+        findViewById(R.id.editsimplediction_cancel).setOnClickListener(this);
     }
     
 	public void onClick(View v) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -386,21 +385,21 @@ public void onClick(View v) {
 			// Popup rows route back into this same onClick, so their ids are handled below.
 			pw = new CustomPopupWindow(v); 
 			pw.setContentView(R.layout.popup_goods);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_select_all)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_unselect_all)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_invertselection)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_selectgroup)).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_select_all).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_unselect_all).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_invertselection).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_selectgroup).setOnClickListener(this);
 			
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_setgroup)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_setunit)).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_setgroup).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_setunit).setOnClickListener(this);
 			
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_clearrating)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_deleteselected)).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_clearrating).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_deleteselected).setOnClickListener(this);
 			
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_setactive)).setOnClickListener(this);
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_setnoactive)).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_setactive).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_setnoactive).setOnClickListener(this);
 			
-			((LinearLayout)pw.getRootView().findViewById(R.id.popup_goods_selectnoactive)).setOnClickListener(this);
+			pw.getRootView().findViewById(R.id.popup_goods_selectnoactive).setOnClickListener(this);
 			
 			pw.showDropDown(5,3);
 			break;

@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
@@ -552,55 +551,55 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 			if (EditMode) {
 				// Actions for selected items
 				pw.setContentView(R.layout.popup_purchasedetal_selected);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_select_all))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_select_all)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_unselect_all))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_unselect_all)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_invertselection))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_invertselection)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_selectallpurchased))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_selectallpurchased)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_deleteselected))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_deleteselected)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-								R.id.popup_purchasedetal_setperson)).setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-								R.id.popup_purchasedetal_setquanity)).setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-								R.id.popup_purchasedetal_setshop)).setOnClickListener(this);
+				pw.getRootView().findViewById(
+								R.id.popup_purchasedetal_setperson).setOnClickListener(this);
+				pw.getRootView().findViewById(
+								R.id.popup_purchasedetal_setquanity).setOnClickListener(this);
+				pw.getRootView().findViewById(
+								R.id.popup_purchasedetal_setshop).setOnClickListener(this);
 				
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_copytolist))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_copytolist)
 						.setOnClickListener(this);
 
 			} else {
 				// Special pop-up menu
 				pw.setContentView(R.layout.popup_purchasedetal);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_selectunbought))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_selectunbought)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_selectbought))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_selectbought)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_deletebought))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_deletebought)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_deleteunbought))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_deleteunbought)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_inversebought))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_inversebought)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_import))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_import)
 						.setOnClickListener(this);
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_export))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_export)
 						.setOnClickListener(this);
 			}
 			// Template mode don't show "Edit mode" button
@@ -609,8 +608,8 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 						R.id.popup_purchasedetal_editmode_text))
 						.setText(getString(R.string.popup_templatemode));
 			else
-				((LinearLayout) pw.getRootView().findViewById(
-						R.id.popup_purchasedetal_editmode))
+				pw.getRootView().findViewById(
+						R.id.popup_purchasedetal_editmode)
 						.setOnClickListener(this);
 
 			pw.showDropDown(5, 3);
@@ -619,20 +618,20 @@ public class PurchaseDetal extends Activity implements OnClickListener {
 			pwSysmenu = new CustomPopupWindow(v);
 			pwSysmenu.setContentView(R.layout.popup_sysmenu);
 			pwSysmenu.showDropDown();
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_goods)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_goodsgroup)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_person)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_shop)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_unit)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_setting)).setOnClickListener(this);
-			((LinearLayout) pwSysmenu.getRootView().findViewById(
-					R.id.popup_sysmenu_help)).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_goods).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_goodsgroup).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_person).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_shop).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_unit).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_setting).setOnClickListener(this);
+			pwSysmenu.getRootView().findViewById(
+					R.id.popup_sysmenu_help).setOnClickListener(this);
 			CheckBox ph = (CheckBox) pwSysmenu.getRootView().findViewById(
 					R.id.popup_sysmenu_purchasehide);
 			ph.setVisibility(View.VISIBLE);
