@@ -244,7 +244,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
     	if (CurID>0) 
     	{
     		caption.setText(R.string.txt_editpurchasedetal_edit);
-    		dbCurRec      = dbHelper.database.rawQuery("SELECT id_goods,hand_goods_name,comments,id_person,id_shop,id_unit,quantity,price,barcode_type,barcode FROM purchase_detal WHERE _id="+String.valueOf(CurID),null);
+    		dbCurRec      = dbHelper.database.rawQuery("SELECT id_goods,hand_goods_name,comments,id_person,id_shop,id_unit,quantity,price,barcode_type,barcode FROM purchase_detal WHERE _id="+CurID,null);
     		dbCurRec.moveToFirst();
         	CurIDGoods     = dbCurRec.getLong(0);
         	CurIDPerson    = dbCurRec.getLong(3);
@@ -259,7 +259,7 @@ public class EditPurchaseDetal  extends Activity implements View.OnClickListener
             	actvGoods.setText(dbCurRec.getString(1));
         	else
         	{
-        		Cursor dbGoods  = dbHelper.database.rawQuery("SELECT goods_name FROM goods WHERE _id="+String.valueOf(CurIDGoods),null);
+        		Cursor dbGoods  = dbHelper.database.rawQuery("SELECT goods_name FROM goods WHERE _id="+CurIDGoods,null);
         		dbGoods.moveToFirst();
             	actvGoods.setText(dbGoods.getString(0));
         		dbGoods.close();

@@ -107,15 +107,10 @@ public class ImportPurchase extends TabActivity implements OnClickListener {
                 
                 case MODE_DROPBOX:
                     
-                    final String tmpFile = new StringBuilder()
-                    .append(curContext.getCacheDir().getAbsolutePath())
-                    .append("/")
-                    .append(CACHE_FILE_NAME)
-                    .toString();
+                    final String tmpFile = curContext.getCacheDir().getAbsolutePath() + "/" + CACHE_FILE_NAME;
 
                     final DropboxFileDownload download = new DropboxFileDownload(curContext, cloudsManager.cloudDropbox.dropboxApi,
-                            new StringBuilder(String.valueOf(cloudsManager.cloudDropbox.curPath))
-                            .append(file).toString(), (new File(tmpFile)),new InterfaceDropboxOperation() {
+                            cloudsManager.cloudDropbox.curPath + file, (new File(tmpFile)),new InterfaceDropboxOperation() {
                         @Override
                         public void afterOperation() {
                             ParseImport(Utils.fileToString(tmpFile));
